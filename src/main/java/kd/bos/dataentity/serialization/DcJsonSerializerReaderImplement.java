@@ -396,7 +396,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
             SerializationExceptionData exData = new SerializationExceptionData();
             throwXmlException(
                     DcSerializationErrorCode.ILLEGALACTION.getCode(),
-                    String.format(ResManager.loadKDString("不能识别的属性操作符{0}","DcJsonSerializerReaderImplement_3", SubSystemType.BOS), action),
+                    String.format(ResManager.loadKDString("不能识别的属性操作符%s","DcJsonSerializerReaderImplement_3", SubSystemType.BOS), action),
                     exData,
                     null);
         }
@@ -499,7 +499,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
             SerializationExceptionData exData = new SerializationExceptionData();
             throwXmlException(
                     DcSerializationErrorCode.UNDEFINEDPRIMARYPROP.getCode(),
-                    String.format(ResManager.loadKDString("需要处理的集合{0}其元素类型{1}没有定义主键。","DcJsonSerializerReaderImplement_8", SubSystemType.BOS), property.getName(), property.getItemType().getName()),
+                    String.format(ResManager.loadKDString("需要处理的集合%1$s其元素类型%2$s没有定义主键。","DcJsonSerializerReaderImplement_8", SubSystemType.BOS), property.getName(), property.getItemType().getName()),
                     exData,
                     null);
 

@@ -45,6 +45,8 @@ abstract class DcSerializerWrite {
         this._equalsFuncCache = new HashMap<Class<?>, IBindEqualsFunc>();
     }
 
+    public abstract String Serialize(IDataEntityType dt, Object currentEntity, Object baseEntity);
+
     private Map<Class<?>, IBindEqualsFunc> _equalsFuncCache;
 
 

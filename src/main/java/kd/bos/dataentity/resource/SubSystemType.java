@@ -1,0 +1,6 @@
+package kd.bos.dataentity.resource;
+
+/** 子系统类型 */
+public enum SubSystemType {
+	BOS
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SDK's annotation ScriptDeprecated: a marker with no behaviour here.
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ScriptDeprecated {
+}
