@@ -92,6 +92,14 @@ public class DbMetadataColumnCollection extends DbMetadataCollection<DbMetadataC
 	}
 
 	@Override
+	public boolean remove(Object item)
+	{
+		// ArrayList.remove(Object) bypasses remove(int); route it there so the column is detached and the rest renumbered.
+		int index = indexOf(item);
+		return index >= 0 && remove(index) != null;
+	}
+
+	@Override
 	public DbMetadataColumn set(int index, DbMetadataColumn item)
 	{
 		// If the column already belongs to this table, nothing changes and null is returned

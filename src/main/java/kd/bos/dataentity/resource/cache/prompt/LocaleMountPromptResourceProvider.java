@@ -200,6 +200,8 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
             // jar entry suffix.
             Path bundleNamePath = Paths.get(bundleName);
             bundleName = bundleNamePath.normalize().toString();
+            // The mapping is keyed by bare file name, so "domainmodel/x_zh_CN" is found as "x_zh_CN.properties".
+            String fileName = bundleNamePath.getFileName() + ".properties";
             // "#" counts as not configured.
             if (shareResourceJarPath!=null && !"#".equalsIgnoreCase(shareResourceJarPath)) {
                 final String finalBundleNameNew = bundleName;
@@ -207,11 +209,11 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
                 // removes that entry after a rescan.
                 if (file2JarMap.get("initdata") == null) {
                     //映射已初始化，直接按文件名查找jar包
-                    if (file2JarMap.get(bundleName + ".properties") != null) {
+                    if (file2JarMap.get(fileName) != null) {
                         // A failed load is cached too, as NONEXISTENT_BUNDLE, so that name is
                         // never looked up in the jars again.
                         bundle = (ResourceBundle) bundleMap.computeIfAbsent(bundleName,k->{
-                            return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(finalBundleNameNew + ".properties"), locale);
+                            return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(fileName), locale);
                         });
                         return bundle;
                     }
@@ -224,7 +226,7 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
                     // Runs after the rescan. A name still unmapped gets a null jar name and caches
                     // NONEXISTENT_BUNDLE.
                     bundle = (ResourceBundle) bundleMap.computeIfAbsent(bundleName,k->{
-                        return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(finalBundleNameNew + ".properties"), locale);
+                        return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(fileName), locale);
                     });
                     return bundle;
                 }
@@ -307,10 +309,10 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
-                // Suffix match: the first entry in jar order whose name ends with the bundle name
+                // Suffix match: the first entry in jar order whose name ends, at a "/", with the bundle name
                 // plus ".properties" is used.
                 if (!entry.isDirectory() && entry.getName().endsWith(".properties")
-                        && entry.getName().endsWith(propertiesName + ".properties")) {
+                        && ("/" + entry.getName()).endsWith("/" + propertiesName + ".properties")) {
                     // The entry must be read while the jar is open; getBundle() calls newBundle()
                     // before returning, and only then does the try close the jar.
                     return loadPropertiesFromJarEntry(jarFile, entry, locale);
