@@ -599,11 +599,11 @@ public final class PromptWordCacheNew {
             // reloads the project.
             if (designerFile.contains(num)) {
                 accountProjectSpecialKeyMap.remove(num);
-                accountProjectLocalCacheMap.remove(num);
+                accountProjectLocalCacheMap.computeIfPresent(num, (k, c) -> { c.clear(); return null; });
                 loadResIdAndProsCache.remove(new String[] {num});
             } else {
                 accountProjectSpecialKeyMap.remove(accountId + '#' + num);
-                accountProjectLocalCacheMap.remove(accountId + '#' + num);
+                accountProjectLocalCacheMap.computeIfPresent(accountId + '#' + num, (k, c) -> { c.clear(); return null; });
                 loadResIdAndProsCache.remove(new String[] {accountId + '#' + num});
             }
         });

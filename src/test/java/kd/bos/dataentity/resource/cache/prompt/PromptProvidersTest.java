@@ -56,6 +56,7 @@ class PromptProvidersTest {
 	@AfterAll
 	static void tearDown() {
 		server.close();
+		RequestContext.set(null);
 		for (String key : new String[] { API + ".pvt", API + ".pvbad", API + ".pvhash", PATH }) {
 			System.clearProperty(key);
 		}
