@@ -7,11 +7,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.resource.cache.PromptUtils;
 
 public final class Resources {
 	/** Loaded files by resource name; a missing file is kept as an empty Properties. */
@@ -20,23 +21,9 @@ public final class Resources {
 	private Resources() {
 	}
 
-	/**
-	 * Fills "{0}"-style markers by position, then "%s"-style ones through String.format; without arguments, or
-	 * when the "%" markers do not fit them, the text comes back as is.
-	 */
+	/** Fills the arguments into the text, as the project's prompt strings do. */
 	public static String format(String text, Object... args) {
-		if (text == null || args == null || args.length == 0) {
-			return text;
-		}
-		String s = text;
-		for (int i = 0; i < args.length; i++) {
-			s = s.replace("{" + i + "}", String.valueOf(args[i]));
-		}
-		try {
-			return s.indexOf('%') < 0 ? s : String.format(s, args);
-		} catch (IllegalFormatException e) {
-			return s;
-		}
+		return PromptUtils.format(text, args);
 	}
 
 	/** Text shown when no bundle holds a translation: the source text itself. */

@@ -4,9 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Stack;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.ISupportInitialize;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.exception.SerializationException;
 import kd.bos.dataentity.exception.SerializationException.SerializationExceptionData;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -54,8 +52,7 @@ abstract class DcSerializerReader {
 
 	/**
 	 * Converts text to the property's type. Dates are read as epoch milliseconds, as the writer
-	 * writes them; a locale value keeps the entity's other languages and takes the text for the
-	 * binder's LCId; enums go by constant name; anything else goes through ConvertUtils. Empty
+	 * writes them; enums go by constant name; anything else goes through ConvertUtils. Empty
 	 * text gives null for dates and enums.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -63,13 +60,6 @@ abstract class DcSerializerReader {
 		Class<?> type = property.getPropertyType();
 		if (type == String.class) {
 			return value;
-		}
-		if (ILocaleString.class.isAssignableFrom(type)) {
-			Object current = property.getValue(entity);
-			LocaleString lv = current instanceof LocaleString ? LocaleString.fromMap((LocaleString) current)
-					: new LocaleString();
-			lv.setItem(_binder.getLCId(), value);
-			return lv;
 		}
 		if (Date.class.isAssignableFrom(type)) {
 			return StringUtils.isEmpty(value) ? null : ConvertUtils.convert(Long.valueOf(value), type);

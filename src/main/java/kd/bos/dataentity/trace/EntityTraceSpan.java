@@ -7,25 +7,22 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * 实体跟踪段：记录一次操作的标签与异常，关闭时出栈
+ * 实体跟踪段：记录一次操作的标签，出错时连同标签写入日志，关闭时出栈
  */
 public final class EntityTraceSpan implements AutoCloseable {
 	private static final Log log = LogFactory.getLog(EntityTraceSpan.class);
 
 	private final String type;
 	private final String method;
-	private final EntityTraceHint hint;
 	private final boolean realtime;
 	/** Text tags. */
 	private final Map<String, String> tags = new LinkedHashMap<>();
 	/** Tags kept as the objects themselves, only inside this process. */
 	private final Map<String, Object> localeTags = new LinkedHashMap<>();
-	private Throwable error;
 
-	EntityTraceSpan(String type, String method, EntityTraceHint hint, boolean realtime) {
+	EntityTraceSpan(String type, String method, boolean realtime) {
 		this.type = type;
 		this.method = method;
-		this.hint = hint;
 		this.realtime = realtime;
 	}
 
@@ -50,22 +47,9 @@ public final class EntityTraceSpan implements AutoCloseable {
 		log.debug(this + " event: " + event);
 	}
 
-	/** Records the error on the span and logs it with the span's tags. */
+	/** Logs the error with the span's tags. */
 	public void throwException(Throwable e) {
-		error = e;
 		log.error(this + " failed", e);
-	}
-
-	public Map<String, String> getTags() {
-		return tags;
-	}
-
-	public Map<String, Object> getLocaleTags() {
-		return localeTags;
-	}
-
-	public Throwable getError() {
-		return error;
 	}
 
 	@Override
@@ -75,7 +59,6 @@ public final class EntityTraceSpan implements AutoCloseable {
 
 	@Override
 	public String toString() {
-		return type + "." + method + (hint.isDisLinkAPM() ? "" : " (apm)") + " tags=" + tags + " localeTags="
-				+ localeTags;
+		return type + "." + method + " tags=" + tags + " localeTags=" + localeTags;
 	}
 }

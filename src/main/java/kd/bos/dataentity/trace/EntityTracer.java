@@ -17,7 +17,7 @@ public final class EntityTracer {
 
 	/** Opens a span and makes it the thread's current one until it is closed. */
 	public static EntityTraceSpan create(String type, String method, EntityTraceHint hint) {
-		EntityTraceSpan span = new EntityTraceSpan(type, method, hint, Boolean.getBoolean(REALTIME));
+		EntityTraceSpan span = new EntityTraceSpan(type, method, Boolean.getBoolean(REALTIME));
 		SPANS.get().push(span);
 		return span;
 	}

@@ -34,7 +34,9 @@ public class DynamicLocaleProperty extends DynamicSimpleProperty implements ILoc
 		localeCollection = (DynamicCollectionProperty) dt.getProperty(LOCALE_COLLECTION);
 		if (localeCollection == null) {
 			DynamicObjectType rowType = new DynamicObjectType(dt.getName() + "_l");
-			rowType.registerProperty(new DynamicSimpleProperty(LocaleDynamicObjectCollection.LOCALE_ID, String.class, null));
+			// one row per language: the language is the row's key, so rows match by it when diffed or read
+			rowType.registerProperty(new DynamicSimpleProperty(LocaleDynamicObjectCollection.LOCALE_ID, String.class, null))
+					.setPrimaryKey(true);
 			localeCollection = dt.registerProperty(new DynamicCollectionProperty(LOCALE_COLLECTION, rowType) {
 				private static final long serialVersionUID = 1L;
 
