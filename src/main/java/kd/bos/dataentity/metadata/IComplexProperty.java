@@ -1,5 +1,6 @@
 package kd.bos.dataentity.metadata;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public interface IComplexProperty extends IDataEntityProperty {
 			if (value != null) {
 				IDataEntityType dt = value instanceof IDataEntityBase ? ((IDataEntityBase) value).getDataEntityType()
 						: OrmUtils.getDataEntityType(value.getClass());
-				byType.computeIfAbsent(dt, k -> new java.util.ArrayList<>()).add(value);
+				byType.computeIfAbsent(dt, k -> new ArrayList<>()).add(value);
 			}
 		}
 		Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> result = new LinkedHashMap<>();

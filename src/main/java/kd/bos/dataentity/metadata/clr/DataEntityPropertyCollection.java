@@ -19,18 +19,12 @@ public class DataEntityPropertyCollection extends KeyedCollectionBase<String, ID
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient IDataEntityType owner;
-
 	/**
+	 * @param owner the type the properties belong to
 	 * @param caseSensitive whether look-up by name tells case apart
 	 */
 	public DataEntityPropertyCollection(List<IDataEntityProperty> list, IDataEntityType owner, boolean caseSensitive) {
 		super(list, !caseSensitive);
-		this.owner = owner;
-	}
-
-	public IDataEntityType getOwner() {
-		return owner;
 	}
 
 	@Override
