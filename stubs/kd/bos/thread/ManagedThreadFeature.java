@@ -1,17 +1,12 @@
 // Stand-in for the platform's managed-thread marker: between start and end the current thread counts as
-// managed; ending can also drop the thread's ThreadCache.
+// managed.
 package kd.bos.thread;
-
-import kd.bos.cache.ThreadCache;
 
 public class ManagedThreadFeature {
 	private static final ThreadLocal<ManagedThreadFeature> CURRENT = new ThreadLocal<>();
 
-	private final boolean clearThreadCache;
-
-	/** @param clearThreadCache whether end() drops the thread's ThreadCache */
-	public ManagedThreadFeature(boolean clearThreadCache) {
-		this.clearThreadCache = clearThreadCache;
+	/** The platform's flag is not used by this stand-in: callers pass false. */
+	public ManagedThreadFeature(boolean flag) {
 	}
 
 	public static boolean isManaged() {
@@ -24,8 +19,5 @@ public class ManagedThreadFeature {
 
 	public void end() {
 		CURRENT.remove();
-		if (clearThreadCache) {
-			ThreadCache.clear();
-		}
 	}
 }
