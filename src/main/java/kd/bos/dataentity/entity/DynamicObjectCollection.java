@@ -57,4 +57,18 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		}
 		return super.addAll(rows);
 	}
+
+	@Override
+	public boolean addAll(int index, Collection<? extends DynamicObject> rows) {
+		for (DynamicObject row : rows) {
+			row.setParent(parent);
+		}
+		return super.addAll(index, rows);
+	}
+
+	@Override
+	public DynamicObject set(int index, DynamicObject row) {
+		row.setParent(parent);
+		return super.set(index, row);
+	}
 }

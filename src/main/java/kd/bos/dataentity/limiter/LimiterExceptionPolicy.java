@@ -37,14 +37,14 @@ public final class LimiterExceptionPolicy {
     }
 
     /**
-     * THROW_EXCEPTION has no break: it writes to the event log and then also runs the
-     * LOG_TO_SYSTEM branch.
+     * THROW_EXCEPTION writes to the event log and then throws KDRateLimiterException.
      */
     private static void throwOrLog(String message, LimiterExceptionPolicy.RateLimitingAction action, boolean isLimited, int max, int count) {
         switch (action) {
             case THROW_EXCEPTION:
                 LimiterEventLog log = LimiterEventLog.create();
                 log.log(message, max, count);
+                throw new KDRateLimiterException(message);
             case LOG_TO_SYSTEM:
                 // The event is reported only when the source is not limited.
                 if (!isLimited) {

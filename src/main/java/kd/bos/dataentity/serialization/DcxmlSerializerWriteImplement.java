@@ -245,7 +245,8 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 				isCDataRef.argvalue = false;
 				String valueToString = null;
 				if (currentValue instanceof ILocaleValue) {
-					valueToString = this.convertToString(property, currentEntity, currentValue, isCDataRef);
+					valueToString = _isLocaleValueFull ? SerializationUtils.toJsonString(currentValue)
+							: this.convertToString(property, currentEntity, currentValue, isCDataRef);
 				} else if (currentValue instanceof Map || currentValue instanceof List) {
 					// Map and List values are written as JSON text and never as CDATA, since the
 					// flag stays false.

@@ -83,6 +83,7 @@ class DynamicObjectTest {
 		assertEquals(3, other.getProperty("qty").getValue(obj));
 		assertSame(qty, ((DynamicSimpleProperty) other.getProperty("qty")).findTrueProperty(obj));
 		assertThrows(ORMArgInvalidException.class, () -> obj.get("none"));
+		assertThrows(ORMArgInvalidException.class, () -> obj.get((String) null));
 	}
 
 	@Test
@@ -106,6 +107,13 @@ class DynamicObjectTest {
 		DynamicObject row = rows.addNew();
 		row.set("qty", 2);
 		assertSame(obj, row.getParent());
+		DynamicObject first = new DynamicObject(rowType);
+		rows.addAll(0, List.of(first));
+		DynamicObject second = new DynamicObject(rowType);
+		rows.set(0, second);
+		assertSame(obj, first.getParent());
+		assertSame(obj, second.getParent());
+		rows.remove(0);
 		DynamicObject customer = new DynamicObject(custType);
 		obj.set("customer", customer);
 		assertSame(obj, customer.getParent());

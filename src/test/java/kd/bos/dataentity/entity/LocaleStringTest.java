@@ -128,6 +128,8 @@ class LocaleStringTest {
 		assertEquals("en_US", rows.get(1).get("LocaleId"));
 		assertEquals("name", rows.get(1).get("name"));
 		assertEquals(Map.of("zh_CN", "名", "en_US", "name"), Map.copyOf(value));
+		obj.set("name", obj.get("name"));
+		assertEquals(Map.of("zh_CN", "名", "en_US", "name"), Map.copyOf(value), "set to its own value, the texts stay");
 
 		name.setGlangValue(obj, "g");
 		assertEquals("g", value.getItem("GLang"));

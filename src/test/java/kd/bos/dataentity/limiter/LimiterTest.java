@@ -70,12 +70,13 @@ class LimiterTest {
 	}
 
 	@Test
-	void captionPolicyWritesEventLogAndReports() {
+	void captionPolicyWritesEventLogThenThrows() {
 		ILimiterExceptionPolicy<IRateLimiter> policy = LimiterExceptionPolicy.create(() -> "页面缓存");
-		policy.accept(limiter(false), 5);
+		ConfigurationUtil.set(JVM_POLICY, "two");
+		KDRateLimiterException e = assertThrows(KDRateLimiterException.class, () -> policy.accept(limiter(false), 5));
+		assertEquals(MSG, e.getMessage());
 		// reached count = max - remaining + count = 95
-		assertEquals(List.of("LimiterEventLogImpl: " + MSG + " (max=100, count=95)",
-				"EventDataReporter: ComponentLimitEvent: " + MSG), logged);
+		assertEquals(List.of("LimiterEventLogImpl: " + MSG + " (max=100, count=95)"), logged);
 	}
 
 	@Test
@@ -85,18 +86,14 @@ class LimiterTest {
 		policy.accept(limiter(false), 3);
 		assertEquals(List.of("EventDataReporter: ComponentLimitEvent: over by 3"), logged);
 
-		// on a script thread the script setting (default 1) applies, so the event log is written too
 		logged.clear();
-		KingScriptEnv.setKingScriptEnv(true);
-		policy.accept(limiter(false), 3);
-		assertEquals(List.of("LimiterEventLogImpl: over by 3 (max=100, count=93)",
-				"EventDataReporter: ComponentLimitEvent: over by 3"), logged);
-	}
+		policy.accept(limiter(true), 3);
+		assertEquals(List.of(), logged, "a limited source is not reported");
 
-	@Test
-	void limitedSourceIsNotReported() {
-		LimiterExceptionPolicy.create(() -> "页面缓存").accept(limiter(true), 5);
-		assertEquals(List.of("LimiterEventLogImpl: " + MSG + " (max=100, count=95)"), logged);
+		// on a script thread the script setting (default 1) applies, so the event log is written and it throws
+		KingScriptEnv.setKingScriptEnv(true);
+		assertThrows(KDRateLimiterException.class, () -> policy.accept(limiter(false), 3));
+		assertEquals(List.of("LimiterEventLogImpl: over by 3 (max=100, count=93)"), logged);
 	}
 
 	@Test

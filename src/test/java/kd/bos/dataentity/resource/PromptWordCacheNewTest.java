@@ -111,8 +111,9 @@ class PromptWordCacheNewTest {
 
 	@Test
 	void upkeepMakesNextLookUpReadAgain() throws SQLException {
-		sql("INSERT INTO t_cts_termproject (fnumber, fenable) VALUES ('pwkeep', '1')");
+		sql("INSERT INTO t_cts_termproject (fnumber, fenable) VALUES ('pwkeep', '1'), ('pwkeep2', '1')");
 		term("pwkeep", "k1", "Term one");
+		term("pwkeep2", "k4", "Other one");
 		tran("pwkeep", "k2", "en_US", "Tran one");
 		tran("pwkeep", "k3", "zh_TW", "繁一");
 		tran("pwkeep", "k3", "zh_CN", "简一");
@@ -122,13 +123,16 @@ class PromptWordCacheNewTest {
 		assertEquals("Term one", word("源", "k1", "pwkeep"));
 		assertEquals("Tran one", word("源", "k2", "pwkeep"));
 		assertEquals("繁一", word("源", "k3", "pwkeep"));
+		assertEquals("Other one", word("源", "k4", "pwkeep2"));
 		sql("UPDATE T_INT_PROMPTWORDTRAN_TERM SET ftranslation = 'Term two' WHERE fprojectnumber = 'pwkeep'");
+		sql("UPDATE T_INT_PROMPTWORDTRAN_TERM SET ftranslation = 'Other two' WHERE fprojectnumber = 'pwkeep2'");
 		sql("UPDATE T_INT_PROMPTWORDTRAN_L SET ftranslation = 'Tran two' WHERE fprojectnumber = 'pwkeep' AND fresid = 'k2'");
 		assertEquals("Term one", word("源", "k1", "pwkeep"));
 		assertEquals("Tran one", word("源", "k2", "pwkeep"));
 		cache.removeProjectKey(Set.of("pwkeep"));
 		assertEquals("Term two", word("源", "k1", "pwkeep"));
 		assertEquals("Tran two", word("源", "k2", "pwkeep"));
+		assertEquals("Other two", word("源", "k4", "pwkeep2"), "the account's other term projects are read again");
 
 		sql("UPDATE T_INT_PROMPTWORDTRAN_L SET ftranslation = 'Tran three' WHERE fprojectnumber = 'pwkeep' AND fresid = 'k2'");
 		assertTrue(cache.removeAll());

@@ -235,6 +235,13 @@ class DcxmlSerializerTest {
 		assertEquals("Umbrella", applied.getCustomer().getName());
 		assertEquals("1=A;3=c;", lines(applied));
 		assertTrue(ser.serializeToString(applied, current).contains("<Order/>"));
+
+		// with full locale values the diff carries every language of a changed title
+		Order copy = (Order) ser.deserializeFromString(baseXml, null);
+		ser.setLocaleValueFull(true);
+		current.setTitle(new LocaleString("zh_CN", "新"));
+		current.getTitle().setItem("en_US", "new");
+		assertEquals(current.getTitle(), ((Order) ser.deserializeFromString(ser.serializeToString(current, base), copy)).getTitle());
 	}
 
 	@Test

@@ -65,6 +65,9 @@ public class DynamicLocaleProperty extends DynamicSimpleProperty implements ILoc
 	@Override
 	public void setValueFast(Object dataEntity, Object value) {
 		ILocaleString localeValue = (ILocaleString) getValueFast(dataEntity);
+		if (value == localeValue) {
+			return;
+		}
 		if (value instanceof String) {
 			localeValue.setItem(Lang.get().toString(), (String) value);
 			return;

@@ -224,7 +224,7 @@ public final class PromptWordItemCache {
         Set<String> keyPros = accountProjectLocalCacheMap.keySet();
         for (String key : keyPros) {
             if (key.contains(accountId)) {
-                accountProjectLocalCacheMap.remove(key);
+                accountProjectLocalCacheMap.computeIfPresent(key, (k, c) -> { c.clear(); return null; });
             }
         }
         //清除租户+projectnumber 对应的 所有数据
