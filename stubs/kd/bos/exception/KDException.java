@@ -7,20 +7,11 @@ import java.text.MessageFormat;
 public class KDException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCode errorCode;
-
 	public KDException(String message) {
 		super(message);
-		this.errorCode = null;
 	}
 
 	public KDException(ErrorCode errorCode, Object... args) {
 		super(MessageFormat.format(errorCode.getMessage(), args));
-		this.errorCode = errorCode;
-	}
-
-	/** The error code, or null for an exception made from a message. */
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 }

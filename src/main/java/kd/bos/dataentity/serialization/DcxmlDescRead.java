@@ -1,10 +1,6 @@
 package kd.bos.dataentity.serialization;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.exception.SerializationException.SerializationExceptionData;
 import kd.bos.dataentity.metadata.DataEntityTypeFlag;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -15,7 +11,6 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 
-import org.dom4j.Attribute;
 import org.dom4j.Element;
 
 /**
@@ -26,11 +21,14 @@ final class DcxmlDescRead extends DcSerializerReader {
 	private static final String SETVALUE = "setvalue";
 
 	private final IDcDescReadPlugin plugin;
+	/** Binds element names to types and finds rows by oid for this walk. */
+	private final DcxmlSerializerReadImplement reader;
 	private final StringBuilder desc = new StringBuilder();
 
 	public DcxmlDescRead(DcBinder binder, IDcDescReadPlugin plugin) {
 		super(binder, false);
 		this.plugin = plugin;
+		this.reader = new DcxmlSerializerReadImplement(binder, false);
 	}
 
 	/** One line per described change, in document order. */
@@ -43,7 +41,7 @@ final class DcxmlDescRead extends DcSerializerReader {
 	 * element name, as the reader does.
 	 */
 	public void ReadElement(Element element, IDataEntityType dt, Object baseEntity) {
-		dt = baseEntity != null ? _binder.getDataEntityType(baseEntity) : bindToType(element, dt);
+		dt = baseEntity != null ? _binder.getDataEntityType(baseEntity) : reader.BindToType(element, dt);
 		if (dt == null || dt.getFlag() == DataEntityTypeFlag.Primitive) {
 			return;
 		}
@@ -129,68 +127,19 @@ final class DcxmlDescRead extends DcSerializerReader {
 	}
 
 	/**
-	 * The base row whose primary key equals the element's oid. Every failure (no oid, no
-	 * primary key, no list, no such row) is reported and gives null.
+	 * The base row whose primary key equals the element's oid, found as the reader finds it. A
+	 * row that is not there is reported too; every failure gives null.
 	 */
 	private Object findRow(ICollectionProperty property, Element itemElement, Object entity) {
-		String oid = itemElement.attributeValue("oid");
-		SerializationExceptionData data = new SerializationExceptionData();
-		if (StringUtils.isEmpty(oid)) {
-			data.setCanIgnore(true);
-			throwXmlException(DcSerializationErrorCode.EMPTYPKVALUE.getCode(),
-					String.format(ResManager.loadKDString("试图处理节点%s没有指定oid", "DcxmlSerializerReadImplement_9",
-							BOS_DATAENTITY), itemElement.getName()),
-					itemElement.asXML(), data, null);
-			return null;
-		}
-		ISimpleProperty pk = property.getItemType().getPrimaryKey();
-		if (pk == null) {
-			data.setCanIgnore(false);
-			throwXmlException(DcSerializationErrorCode.UNDEFINEDPRIMARYPROP.getCode(),
-					String.format(ResManager.loadKDString("需要处理的集合%1$s其元素类型%2$s没有定义主键。",
-							"DcxmlSerializerReadImplement_10", BOS_DATAENTITY), property.getName(),
-							property.getItemType().getName()),
-					itemElement.getName(), data, null);
-			return null;
-		}
-		List<?> list = entity == null ? null : safeGetList(property, itemElement.getName(), entity);
-		if (list != null) {
-			Object oidValue = convertFromString(pk, entity, oid);
-			for (Object row : list) {
-				if (row != null && oidValue.equals(_binder.getDataEntityType(row).getPrimaryKey().getValue(row))) {
-					return row;
-				}
-			}
-		}
-		data.setCanIgnore(true);
-		throwXmlException(DcSerializationErrorCode.ITEMNOEXIST.getCode(),
-				ResManager.loadKDString("试图处理的节点在现有集合中没有找到。", "DcxmlDescRead_0", BOS_DATAENTITY),
-				itemElement.asXML(), data, null);
-		return null;
-	}
-
-	private IDataEntityType bindToType(Element element, IDataEntityType canUseType) {
-		String name = element.getName();
-		Map<String, String> attributes = new HashMap<>();
-		for (Attribute attribute : element.attributes()) {
-			attributes.put(attribute.getName(), attribute.getValue());
-		}
-		IDataEntityType dt = _binder.bindToType(name, attributes);
-		if (dt == null && canUseType != null) {
-			String canUseTypeName = _binder.bindToName(canUseType);
-			if (_binder.isIgnoreCase() ? name.equalsIgnoreCase(canUseTypeName) : name.equals(canUseTypeName)) {
-				dt = canUseType;
-			}
-		}
-		if (dt == null) {
+		RefObject<Object> row = new RefObject<>();
+		if ((entity == null ? -1 : reader.FindItemByOid(property, itemElement, entity, row)) == -1) {
 			SerializationExceptionData data = new SerializationExceptionData();
-			data.setCanIgnore(false);
-			throwXmlException(DcSerializationErrorCode.UNDEFINEDENTITYTYPE.getCode(),
-					String.format(ResManager.loadKDString("未能找到%s对应的数据类型，请检查是否Xml中拼写错误。",
-							"DcxmlSerializerReadImplement_11", BOS_DATAENTITY), name),
-					element.asXML(), data, null);
+			data.setCanIgnore(true);
+			throwXmlException(DcSerializationErrorCode.ITEMNOEXIST.getCode(),
+					ResManager.loadKDString("试图处理的节点在现有集合中没有找到。", "DcxmlDescRead_0", BOS_DATAENTITY),
+					itemElement.asXML(), data, null);
 		}
-		return dt;
+		return row.argvalue;
 	}
 
 	private void illegalAction(String action, Element element) {
@@ -202,9 +151,7 @@ final class DcxmlDescRead extends DcSerializerReader {
 				element.getName(), data, null);
 	}
 
-	/** A missing or empty action gives the default; others are compared in lower case. */
 	private static String getAction(Element element, String defaultValue) {
-		String value = element.attributeValue("action");
-		return StringUtils.isEmpty(value) ? defaultValue : value.toLowerCase(Locale.ENGLISH);
+		return DcxmlSerializerReadImplement.GetAttributeValue(element, "action", defaultValue);
 	}
 }

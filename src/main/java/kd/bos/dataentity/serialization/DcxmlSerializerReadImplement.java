@@ -492,7 +492,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		return index;
 	}
 
-	private int FindItemByOid(ICollectionProperty property, Element itemElement, Object entity, RefObject<Object> item) {
+	int FindItemByOid(ICollectionProperty property, Element itemElement, Object entity, RefObject<Object> item) {
 		String oid = itemElement.attributeValue("oid");
 
 		return FindItemByOid(property, itemElement, entity, oid, item);
@@ -565,7 +565,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		return -1;
 	}
 
-	private IDataEntityType BindToType(Element element, IDataEntityType canUseType) {
+	IDataEntityType BindToType(Element element, IDataEntityType canUseType) {
 		String name = element.getName();
 		HashMap<String, String> attributes = new HashMap<String, String>();
 
@@ -609,7 +609,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		return _binder.getDataEntityType(entity);
 	}
 
-	private static String GetAttributeValue(Element propElement, String attName, String defaultValue) {
+	static String GetAttributeValue(Element propElement, String attName, String defaultValue) {
 		assert (propElement != null);
 		assert (StringUtils.isNotEmpty(attName));
 
