@@ -113,7 +113,7 @@ class DataEntitySerializerWriter {
         return dtMap;
     }
 
-    private String getExtendName(IDataEntityType dt) {
+    protected String getExtendName(IDataEntityType dt) {
         if (dt instanceof DynamicObjectType) {
             return ((DynamicObjectType)dt).getExtendName();
         } else {

@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.OrmUtils;
 
 /**
@@ -41,7 +40,7 @@ class DataEntitySerializerWriterWithIndex extends DataEntitySerializerWriter {
 	 * them; each type is listed once.
 	 */
 	private void writeIndex(IDataEntityType dt, Map<String, Map<String, Integer>> index) {
-		String name = dt instanceof DynamicObjectType ? ((DynamicObjectType) dt).getExtendName() : dt.getName();
+		String name = getExtendName(dt);
 		if (index.containsKey(name)) {
 			return;
 		}
