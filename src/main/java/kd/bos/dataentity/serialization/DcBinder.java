@@ -179,8 +179,9 @@ public abstract class DcBinder {
         primitiveTypes.put("bool", Boolean.class);
         primitiveTypes.put("byte", Byte.class);
         primitiveTypes.put("sByte", Byte.class);
+        primitiveTypes.put("sbyte", Byte.class);
         primitiveTypes.put("int16", Short.class);
-        primitiveTypes.put("iint16", Short.class);
+        primitiveTypes.put("uint16", Short.class);
         primitiveTypes.put("int32", Integer.class);
         primitiveTypes.put("int", Integer.class);
         primitiveTypes.put("uint32", Integer.class);
@@ -190,6 +191,7 @@ public abstract class DcBinder {
         primitiveTypes.put("double", Double.class);
         primitiveTypes.put("single", Float.class);
         primitiveTypes.put("String", String.class);
+        primitiveTypes.put("string", String.class);
         primitiveTypes.put("decimal", BigDecimal.class);
         primitiveTypes.put("datetime", Date.class);
     }

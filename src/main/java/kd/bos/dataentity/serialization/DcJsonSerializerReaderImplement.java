@@ -326,7 +326,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                 throwXmlException(
                         DcSerializationErrorCode.ACT_SETVALUE.getCode(),
                         String.format(ResManager.loadKDString("在赋值%1$s:%2$s的值'%3$s'时失败，%4$s","DcJsonSerializerReaderImplement_1", SubSystemType.BOS),
-                        property.getName(), property.getPropertyType().getName(), token.toString(), ex.getMessage()),
+                        property.getName(), property.getPropertyType().getName(), String.valueOf(token), ex.getMessage()),
                         exData,
                         ex);
             }
@@ -526,7 +526,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                 pk = this.getDataEntityType(item.argvalue).getPrimaryKey();
                 Object tempOid = pk.getValue(item.argvalue);
 
-                if (tempOid.equals(oidValue)) {
+                if (tempOid != null && tempOid.equals(oidValue)) {
                     return i;
                 }
             }
@@ -543,8 +543,9 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
             Map<String, Object> attrs = (Map<String, Object>) propValue;
             if (attrs != null) {
                 for (Entry<String, Object> attr : attrs.entrySet()) {
-                    // Attribute values are passed to the binder as strings via toString.
-                    attributes.put(attr.getKey(), attr.getValue().toString());
+                    // Attribute values are passed to the binder as strings via toString. A null
+                    // value stays null.
+                    attributes.put(attr.getKey(), attr.getValue() == null ? null : attr.getValue().toString());
                 }
             }
         }

@@ -47,12 +47,12 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 
 	public DcxmlSerializerReadImplement(DcBinder binder, boolean isLocaleValueFull) {
 		super(binder, isLocaleValueFull);
+		_setValueActionsCache = new HashMap<Class<?>, ISetValueAction>();
 	}
 	
 	public DcxmlSerializerReadImplement(DcBinder binder, boolean colloctionIgnorePKValue, boolean isLocaleValueFull) {
 		this(binder, isLocaleValueFull);
 		
-		_setValueActionsCache = new HashMap<Class<?>, ISetValueAction>();
 		_colloctionIgnorePKValue = colloctionIgnorePKValue;
 	}
 
@@ -627,7 +627,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 	}
 
 	/**
-	 * Uses the cache built by the three-argument constructor. Each property type gets one action.
+	 * Uses the cache built by the constructor. Each property type gets one action.
 	 */
 	private ISetValueAction GetSetValueAction(final Class<?> propertyType) {
 		ISetValueAction result = null;

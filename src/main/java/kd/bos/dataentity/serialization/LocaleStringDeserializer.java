@@ -106,9 +106,16 @@ public class LocaleStringDeserializer extends JsonDeserializer<Object> {
 
         // 特征2：检查 resId 和语言代码字段
         if (node.has("resId")) {
-            // One matching field name is enough. "resId" itself never matches, but any two-letter
-            // lowercase key does. So {"resId":"x","id":5} is treated as a LocaleString, and
-            // {"resId":"x","name":"a"} is not.
+            // A value that is neither text nor null would be lost in the wrapper, so such an
+            // object stays a plain map: {"resId":"x","id":5} is not a LocaleString.
+            for (JsonNode value : node) {
+                if (!value.isTextual() && !value.isNull()) {
+                    return false;
+                }
+            }
+            // Otherwise one matching field name is enough. "resId" itself never matches, but any
+            // two-letter lowercase key does. So {"resId":"x","id":"5"} is treated as a
+            // LocaleString, and {"resId":"x","name":"a"} is not.
             Iterator<String> fieldNames = node.fieldNames();
             while (fieldNames.hasNext()) {
                 String fieldName = fieldNames.next();

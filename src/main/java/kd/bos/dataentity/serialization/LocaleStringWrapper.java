@@ -228,9 +228,9 @@ public class LocaleStringWrapper extends LinkedHashMap<String, String> {
     @Override
     public String computeIfAbsent(String key, Function<? super String, ? extends String> mappingFunction) {
         String result = localeString.computeIfAbsent(key, mappingFunction);
-        // Adds the computed value only when the superclass map has no key. An existing key there
-        // keeps its old value.
-        if (result != null && !super.containsKey(key)) {
+        // Adds the computed value only when the superclass map has no value for the key, such as
+        // the seeded null zh_CN. An existing value there is kept.
+        if (result != null && super.get(key) == null) {
             super.put(key, result);
         }
         return result;

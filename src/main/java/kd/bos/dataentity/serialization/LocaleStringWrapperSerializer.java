@@ -67,11 +67,11 @@ public class LocaleStringWrapperSerializer extends JsonSerializer<LocaleStringWr
         }
         //当前语言的值为空时，输出默认语言的值
         if(needDefLang){
-            // Looked up in localeString. Nothing is added if the default language has no value
-            // either.
+            // Looked up in localeString and written under the current language. Nothing is added if
+            // the default language has no value either.
             String defLangValue = value.get(defLangKey);
             if(defLangValue != null){
-                gen.writeStringField(defLangKey, defLangValue);
+                gen.writeStringField(Lang.get().name(), defLangValue);
             }
         }
         gen.writeEndObject();

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.exception.SerializationException;
+import kd.bos.dataentity.metadata.DataEntityTypeFlag;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -101,6 +102,7 @@ class DataEntitySerializerTest {
 		assertEquals(DcSerializationErrorCode.UNDEFINEDENTITYTYPE.getCode(), e.getCode());
 
 		List<String> codes = new ArrayList<>();
+		dt.registerProperty(new DynamicSimpleProperty("kind", DataEntityTypeFlag.class, null));
 		DcBinder collecting = new DcBinder() {
 			@Override
 			public IDataEntityType tryBindToType(String elementName, Map<String, String> attributes) {
@@ -114,8 +116,8 @@ class DataEntitySerializerTest {
 		};
 		DynamicObject bill = (DynamicObject) new DcJsonSerializerReaderImplement(collecting, false).readElement(json(
 				"{'_Type_':'bill','qty':{'action':'zap'},'customer':7,'rows':[{'_Type_':{'action':'edit','oid':'9'}},"
-				+ "{'_Type_':{'action':'remove'}},{'_Type_':{'action':'zap'}}]}"), null, null);
-		assertEquals(List.of("ILLEGALACTION", "ILLEGALPROPERTY", "ITEMNOEXIST", "EMPTYPKVALUE", "ILLEGALACTION"), codes);
+				+ "{'_Type_':{'action':'remove'}},{'_Type_':{'action':'zap'}}],'kind':null}"), null, null);
+		assertEquals(List.of("ILLEGALACTION", "ILLEGALPROPERTY", "ITEMNOEXIST", "EMPTYPKVALUE", "ILLEGALACTION", "ACT_SETVALUE"), codes);
 		assertNotNull(bill);
 	}
 

@@ -325,6 +325,21 @@ class DcxmlSerializerTest {
 	}
 
 	@Test
+	void primitiveTypeNamesResolveInAnyCase() {
+		for (String name : List.of("String", "string", "STRING")) {
+			assertEquals(String.class, DcBinder.getPrimitiveType(name));
+		}
+		assertEquals(Byte.class, DcBinder.getPrimitiveType("SByte"));
+	}
+
+	@Test
+	void readerWithoutCollectionOptionSetsSimpleValues() throws Exception {
+		Order o = (Order) new DcxmlSerializerReadImplement(clrSerializer().getBinder(), false).ReadElement(
+				DocumentHelper.parseText("<Order><Number>SO-9</Number></Order>").getRootElement(), null, null);
+		assertEquals("SO-9", o.getNumber());
+	}
+
+	@Test
 	void diffDescriptionWalksTheChangesThroughThePlugin() {
 		DcxmlSerializer ser = clrSerializer();
 		Order base = order();

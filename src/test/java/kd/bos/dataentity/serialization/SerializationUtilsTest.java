@@ -155,6 +155,18 @@ class SerializationUtilsTest {
 		assertEquals(Map.of("resId", "r", "name", "n"), ((List<?>) map.get("b")).get(1));
 		assertEquals(Map.of("x", 1), map.get("c"));
 		assertTrue(LocaleStringSerializationUtils.fromJsonString("{\"resId\":\"r\",\"zh\":\"z\"}", Object.class) instanceof LocaleStringWrapper);
+		// data with values other than text stays a plain map
+		assertEquals(Map.of("resId", "r", "id", 5, "tags", List.of("t")),
+				LocaleStringSerializationUtils.fromJsonString("{\"resId\":\"r\",\"id\":5,\"tags\":[\"t\"]}", Object.class));
+	}
+
+	@Test
+	void computeIfAbsentFillsTheSeededChineseEntry() {
+		LocaleStringWrapper w = new LocaleStringWrapper();
+		assertEquals("中", w.computeIfAbsent("zh_CN", k -> "中"));
+		StringBuilder seen = new StringBuilder();
+		w.forEach((k, v) -> seen.append(k).append('=').append(v));
+		assertEquals("zh_CN=中", seen.toString());
 	}
 
 	@Test
@@ -162,9 +174,9 @@ class SerializationUtilsTest {
 		LocaleStringWrapper w = LocaleStringSerializationUtils.fromJsonString(
 				"{\"resId\":\"form.caption\",\"zh_CN\":\"中\",\"ja_JP\":null,\"en_US\":null}", Object.class);
 		assertEquals("{\"resId\":\"form.caption\",\"zh_CN\":\"中\"}", SerializationUtils.toJsonString(w));
-		// the current language is empty: the default language's text is added
+		// the current language is empty: the default language's text is written under it
 		Lang.set(Lang.ja_JP);
-		assertEquals("{\"resId\":\"form.caption\",\"zh_CN\":\"中\",\"en_US\":\"form/caption\"}", SerializationUtils.toJsonString(w,
+		assertEquals("{\"resId\":\"form.caption\",\"zh_CN\":\"中\",\"ja_JP\":\"form/caption\"}", SerializationUtils.toJsonString(w,
 				true, option("applyDefLangIfEmpty", "true", "defLangKey", "en_US")));
 
 		// fastjson finds the wrapper's writer through META-INF/services
