@@ -85,8 +85,8 @@ public final class ResManager {
 	
 	@ScriptDeprecated
 	public static String loadKDString(String description, String resourceID, SubSystemType systemType, Object... args) {		
-		// Resolves against the current thread's subsystem type.
-		return loadKDString(description, resourceID,getSubSystemType(), args);
+		// Resolves against the given subsystem type; a null type returns description unchanged.
+		return loadKDString(description, resourceID, systemType == null ? null : systemType.toString(), args);
 	}
 		
 	/**
@@ -176,7 +176,7 @@ public final class ResManager {
 	@Deprecated
 	@ScriptDeprecated
 	public static String loadResFormat(String description, String resourceID, Object... args) {
-		return loadResFormat(description, resourceID, subSystemType, args);
+		return loadResFormat(description, resourceID, getSubSystemType(), args);
 	}
 	
 	@Deprecated

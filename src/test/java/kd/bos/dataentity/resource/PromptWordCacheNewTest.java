@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.cache.PromptWordCacheNew;
+import kd.bos.dataentity.resource.cache.PromptWordItemCache;
 import kd.bos.lang.Lang;
 
 /** Tenant prompt translations from the database (route base, H2 in memory); each test has its own account. */
@@ -142,5 +143,21 @@ class PromptWordCacheNewTest {
 		assertEquals("繁一", word("源", "k3", "pwkeep"));
 		PromptWordCacheNew.removeAccountDefaultLang();
 		assertEquals("简一", word("源", "k3", "pwkeep"));
+	}
+
+	@Test
+	void termsAreReadAgainAfterAFailedProjectListOrRemoveAll() throws SQLException {
+		sql("INSERT INTO t_cts_termproject (fnumber, fenable) VALUES ('pwagain', '1')");
+		term("pwagain", "a1", "Term a");
+		login("acc-again");
+		sql("ALTER TABLE t_cts_termproject RENAME TO t_cts_termproject_off");
+		try {
+			assertEquals("源", word("源", "a1", "pwagain"));
+		} finally {
+			sql("ALTER TABLE t_cts_termproject_off RENAME TO t_cts_termproject");
+		}
+		assertEquals("Term a", word("源", "a1", "pwagain"));
+		assertTrue(PromptWordItemCache.removeAll());
+		assertEquals("Term a", word("源", "a1", "pwagain"));
 	}
 }

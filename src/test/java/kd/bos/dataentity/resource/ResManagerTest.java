@@ -35,8 +35,10 @@ class ResManagerTest {
 		assertEquals("Hello Di", ResManager.loadKDStringExt("你好%s", "greet", "rmtest", "Di"));
 		ResManager.setSubSystemTpe("rmtest");
 		assertEquals("Hello %s", ResManager.LoadKDString("你好%s", "greet"));
-		assertEquals("Hello Cy", ResManager.loadKDString("你好%s", "greet", SubSystemType.BOS, "Cy"));
+		// the given type wins over the thread's, and BOS has no file
+		assertEquals("你好Cy", ResManager.loadKDString("你好%s", "greet", SubSystemType.BOS, "Cy"));
 		assertEquals("a and b", ResManager.loadResFormat("%1和%2", "pair", "rmtest", "a", "b"));
+		assertEquals("1 and 2", ResManager.loadResFormat("%1和%2", "pair", 1, 2));
 		assertEquals("a和b", ResManager.LoadResFormat("%1和%2", "pair", "ja_JP", SubSystemType.BOS, "a", "b"));
 		Lang.set(Lang.zh_CN);
 		assertEquals("Hello Bo", ResManager.loadKDString(Lang.en_US, "你好%s", "greet", "rmtest", "Bo"));

@@ -374,7 +374,7 @@ public final class PromptWordCacheNew {
             }
 
             String defaultTrans = (String)localCache.get(defaultResKey);
-            if (defaultTrans != null) {
+            if (defaultTrans != null && !specialKeyMap.containsKey(resKey)) {
                 return PromptUtils.format(defaultTrans, args);
             }
 

@@ -116,6 +116,8 @@ public final class PromptWordItemCache {
                         // entry after the first read.
                         if (accountIdTermProject.get(rc.getAccountId()) == null) {
                             prjNums = getProjectNumber();
+                            // A failed query is not kept, so the next call reads the list again.
+                            if (prjNums == null) return "";
                             accountIdTermProject.put(rc.getAccountId(), prjNums);
                             // A fresh project list invalidates every per-project cache and key set
                             // of the account, so each project is loaded again on next use.
@@ -219,17 +221,17 @@ public final class PromptWordItemCache {
     private static void clearAccountProjectSpecialKeyMap(String accountId) {
         Set<String> keys = accountProjectSpecialKeyMap.keySet();
         for (String key : keys) {
-            if (key.contains(accountId)) accountProjectSpecialKeyMap.remove(key);
+            if (key.startsWith(accountId + '#')) accountProjectSpecialKeyMap.remove(key);
         }
         Set<String> keyPros = accountProjectLocalCacheMap.keySet();
         for (String key : keyPros) {
-            if (key.contains(accountId)) {
+            if (key.startsWith(accountId + '#')) {
                 accountProjectLocalCacheMap.computeIfPresent(key, (k, c) -> { c.clear(); return null; });
             }
         }
         //清除租户+projectnumber 对应的 所有数据
         for (String accountAndPro : accountAndProMap.keySet()) {
-            if (accountAndPro.contains(accountId)) {
+            if (accountAndPro.startsWith(accountId + '#')) {
                 clearAccountAndProMap(accountAndPro);
             }
         }
@@ -270,6 +272,7 @@ public final class PromptWordItemCache {
                 });
             } catch (Exception e) {
                 DisCardUtil.discard();
+                return null;
             }
         }
         return Collections.emptyList();
@@ -300,6 +303,8 @@ public final class PromptWordItemCache {
             }
             accountAndProMap.clear();
         }
+        // The load flags go too, so the emptied key sets are not read as "no such key".
+        loadResIdAndProsCache.clear();
         return true;
     }
     //getResources(String key), synchronizedOperation(String key, Consumer<Set> operation), clearAccountAndProMap(String key), 和 putAccountAndProMap(String key, String value) 都是用于操作accountAndProMap这个数据结构的。

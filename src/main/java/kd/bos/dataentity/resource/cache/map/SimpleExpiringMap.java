@@ -38,7 +38,7 @@ public class SimpleExpiringMap<K, V> {
             return null;
         }
         if (expiringValue.isExpired()) {
-            map.remove(key);
+            map.remove(key, expiringValue);
             return null;
         }
         return expiringValue.value;

@@ -55,8 +55,8 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
      */
     private static final String NONEXISTENT_BUNDLE = "NONEXISTENT_BUNDLE";
     /**
-     * Holds the access token for 1800000 ms (30 minutes) under the fixed key "accessToken", so one
-     * token serves every tenant and config until it expires.
+     * Holds each access token for 1800000 ms (30 minutes), keyed by the config's domain, account,
+     * app credentials and user, so tenants with different configs never share a token.
      */
     private static final SimpleExpiringMap<String, String> customMap= new SimpleExpiringMap<>(1800000L);
 
@@ -219,12 +219,15 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
         Map<String, Object> body = new HashMap<>(8);
         // Double-checked: the unlocked read avoids contention, and the second read inside the lock
         // keeps concurrent threads from each logging in.
-        if(customMap.get("accessToken")!=null){
-            return customMap.get("accessToken");
+        String cacheKey = domainUrl + '#' + accountId + '#' + appId + '#' + appSecret + '#' + user;
+        String cached = customMap.get(cacheKey);
+        if(cached!=null){
+            return cached;
         }
         synchronized (this) {
-            if(customMap.get("accessToken")!=null){
-                return customMap.get("accessToken");
+            cached = customMap.get(cacheKey);
+            if(cached!=null){
+                return cached;
             }
             // The app token is fetched first and used to log in for the access token; a blank app
             // token stops here.
@@ -242,8 +245,12 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
                 String loginUrl = domainUrl + "/api/login.do";
                 String tokenKey = "access_token";
                 accessToken = postAppJson(loginUrl, tokenKey, header, body);
-                // Cached for 30 minutes under the shared key.
-                customMap.put("accessToken", accessToken);
+                // An empty answer is not cached; the request fails and the next one logs in again.
+                if (org.apache.commons.lang3.StringUtils.isBlank(accessToken)) {
+                    throw new RuntimeException("accessToken is null.");
+                }
+                // Cached for 30 minutes under the config's key.
+                customMap.put(cacheKey, accessToken);
                 return accessToken;
             } catch (Exception e) {
                 log.error("APIPromptResourceProvider 获取accessToken失败。", e);
@@ -323,10 +330,11 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
                 log.warn("APIPromptResourceProvider post failed(retry " + retryCount + ") error.", e);
 
                 try {
-                    // An interrupt is logged and retrying continues.
+                    // An interrupt is logged and kept on the thread; retrying continues.
                     this.wait(1000L);
                 } catch (InterruptedException ex) {
                     log.warn(ex.getMessage());
+                    Thread.currentThread().interrupt();
                 }
 
                 if (retryCount >= MAX_RETRIES) {

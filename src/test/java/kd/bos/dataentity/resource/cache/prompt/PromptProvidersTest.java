@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -18,6 +21,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.cts.PromptApiServer;
@@ -175,6 +180,38 @@ class PromptProvidersTest {
 
 	@Test
 	@Order(4)
+	void apiTokenIsKeptPerConfigAndNeverEmpty() throws IOException {
+		// a second API whose first login answers with an empty body
+		AtomicInteger logins = new AtomicInteger();
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String res = path.equals(APP_TOKEN) ? "{\"status\":true,\"data\":{\"app_token\":\"a\"}}"
+					: path.equals(LOGIN) ? (logins.getAndIncrement() == 0 ? "" : "{\"status\":true,\"data\":{\"access_token\":\"t2\"}}")
+					: "t2".equals(ex.getRequestHeaders().getFirst("accessToken")) ? "{\"errorCode\":0,\"data\":{\"k\":\"Other\"}}"
+					: "{\"errorCode\":403}";
+			byte[] out = res.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		other.start();
+		String url = "http://" + other.getAddress().getHostString() + ':' + other.getAddress().getPort();
+		System.setProperty(API + ".pvt2", Encrypters.encode(config("s3cret").replace(server.url(), url)));
+		try {
+			APIPromptResourceProvider api = new APIPromptResourceProvider();
+			assertEquals("Bye", api.getPromptWordFromProp("再见", "bye", Lang.en_US, "pvapi"));
+			RequestContext.set(new RequestContext("pvt2", "pvacc", "pvuser"));
+			assertEquals("原文", api.getPromptWordFromProp("原文", "k", Lang.en_US, "pvother"));
+			assertEquals("Other", api.getPromptWordFromProp("原文", "k", Lang.en_US, "pvother"));
+		} finally {
+			other.stop(0);
+			System.clearProperty(API + ".pvt2");
+		}
+	}
+
+	@Test
+	@Order(5)
 	void apiRetriesFailedPostsThenBlocks() {
 		APIPromptResourceProvider api = new APIPromptResourceProvider();
 		int gets = server.requests(GET);
