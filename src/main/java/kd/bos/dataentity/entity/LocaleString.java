@@ -155,7 +155,7 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 	 */
 	private String getValue(int index) {
 		String key = keys[index];
-		if (key.equals(Lang.get().toString())) {
+		if (Lang.get().toString().equals(key)) {
 			return get(key);
 		}
 		Object[] values = _values;
@@ -367,14 +367,16 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 				return false;
 			Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 			Object key = e.getKey();
-			return contains(key);
+			return LocaleString.this.containsKey(key);
 		}
 
 		public final boolean remove(Object o) {
 			if (o instanceof Map.Entry) {
 				Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 				Object key = e.getKey();
-				return remove(key);
+				int oldSize = size;
+				LocaleString.this.remove(key);
+				return size != oldSize;
 			}
 			return false;
 		}

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -170,7 +171,7 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 	@Override
 	public boolean equals(Object obj) {
 		// Compares resolved values (getItem) in both directions, then additionally requires equal
-		// toString lengths.
+		// toString lengths, a null toString counting as empty.
 		if (obj instanceof LocaleValue) {
 			LocaleValue<T> objValue = (LocaleValue<T>) obj;
 			for (Entry<String, T> v : entrySet()) {
@@ -189,7 +190,7 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 					return false;
 				}
 			}
-			if (objValue.toString().length() == toString().length()) {
+			if (Objects.toString(objValue.toString(), "").length() == Objects.toString(toString(), "").length()) {
 				return true;
 			}
 			return false;
@@ -202,7 +203,7 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 		// XOR keeps the result independent of entry order.
 		int hashcode = Integer.MIN_VALUE;
 		for (Entry<String, T> item : entrySet()) {
-			hashcode = hashcode ^ item.getKey().hashCode() ^ (item.getValue() == null ? 0 : item.getValue().hashCode());
+			hashcode = hashcode ^ (item.getKey() == null ? 0 : item.getKey().hashCode()) ^ (item.getValue() == null ? 0 : item.getValue().hashCode());
 		}
 		return hashcode;
 	}
@@ -329,7 +330,7 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 		int i = 0;
 		for (i = 0; i < size; i++) {
 			// An existing key is overwritten in place and keeps its position.
-			if (keys[i].equals(key)) {
+			if (keys[i] == null ? key == null : keys[i].equals(key)) {
 				_values[i] = value;
 				return value;
 			}
@@ -487,14 +488,16 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 				return false;
 			Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 			Object key = e.getKey();
-			return contains(key);
+			return LocaleValue.this.containsKey(key);
 		}
 
 		public final boolean remove(Object o) {
 			if (o instanceof Map.Entry) {
 				Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 				Object key = e.getKey();
-				return remove(key);
+				int oldSize = size;
+				LocaleValue.this.remove(key);
+				return size != oldSize;
 			}
 			return false;
 		}

@@ -28,6 +28,8 @@ public class SerializationException extends OrmException implements Serializable
      */
     public SerializationException() {
         super();
+        this._exData = new SerializationExceptionData();
+        this._exData.SetIsReadonly();
     }
 
     /**

@@ -47,6 +47,41 @@ class LocaleStringTest {
 	}
 
 	@Test
+	void entrySetFindsAndRemovesEntries() {
+		LocaleValue<String> lv = new LocaleValue<>("zh_CN", "a");
+		lv.put("en_US", "b");
+		assertTrue(lv.entrySet().contains(Map.entry("en_US", "b")));
+		assertTrue(lv.entrySet().remove(Map.entry("en_US", "b")));
+		assertFalse(lv.containsKey("en_US"));
+
+		LocaleString ls = new LocaleString("zh_CN", "a");
+		ls.put("en_US", null);
+		assertTrue(ls.entrySet().remove(new java.util.AbstractMap.SimpleEntry<>("en_US", null)));
+		assertFalse(ls.containsKey("en_US"));
+	}
+
+	@Test
+	void equalContentComparesEqualAndANullKeyIsKept() {
+		// no current, default or Chinese text: toString is null
+		assertEquals(new LocaleString("en_US", "x"), new LocaleString("en_US", "x"));
+
+		java.util.HashMap<String, String> withNullKey = new java.util.HashMap<>();
+		withNullKey.put(null, "n");
+		LocaleValue<String> lv = new LocaleValue<>("zh_CN", "a");
+		lv.putAll(withNullKey);
+		lv.put("en_US", "b");
+		lv.put(null, "m");
+		assertEquals(3, lv.size());
+		assertEquals("m", lv.get(null));
+		LocaleValue<String> copy = new LocaleValue<>();
+		copy.putAll(lv);
+		assertEquals(lv.hashCode(), copy.hashCode());
+		LocaleString ls = new LocaleString();
+		ls.putAll(withNullKey);
+		assertEquals("n", LocaleString.fromMap(ls).get(null));
+	}
+
+	@Test
 	void toStringFallsBackFromCurrentToGLangToDefaultToChinese() {
 		LocaleString ls = new LocaleString();
 		ls.setItem("zh_CN", "中");

@@ -173,6 +173,33 @@ class DataEntityTypeTest {
 		}
 	}
 
+	public static class Flaky {
+		@SimplePropertyAttribute
+		public String getName() {
+			return null;
+		}
+	}
+
+	/** Fails the first reading of Flaky's getters, then leaves them to the default reading. */
+	public static class FlakyBeanInfo extends java.beans.SimpleBeanInfo {
+		static boolean fail = true;
+
+		@Override
+		public java.beans.PropertyDescriptor[] getPropertyDescriptors() {
+			if (fail) {
+				fail = false;
+				throw new IllegalStateException("reading getters failed");
+			}
+			return null;
+		}
+	}
+
+	@Test
+	void typeWhoseBuildFailedIsBuiltAgain() {
+		assertThrows(IllegalStateException.class, () -> DataEntityType.getDataEntityType(Flaky.class));
+		assertEquals(1, DataEntityType.getDataEntityType(Flaky.class).getProperties().size());
+	}
+
 	static class Names extends KeyedCollectionBase<String, StringBuilder> {
 		private static final long serialVersionUID = 1L;
 

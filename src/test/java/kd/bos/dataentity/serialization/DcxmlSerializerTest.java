@@ -322,6 +322,10 @@ class DcxmlSerializerTest {
 		e = assertThrows(SerializationException.class, () -> dyn.deserializeFromString(
 				"<doc><notes><note action=\"edit\" oid=\"1\"/></notes></doc>", null));
 		assertEquals(DcSerializationErrorCode.UNDEFINEDPRIMARYPROP.getCode(), e.getCode());
+
+		SerializationException plain = new SerializationException();
+		assertTrue(plain.getMessage().contains("错误"), plain.getMessage());
+		assertThrows(SerializationException.class, () -> new DynamicObjectSerializationBinder(dt).ThrowException(plain));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public final class DataEntityType implements IDataEntityType {
 
     private static Log log = LogFactory.getLog(DataEntityType.class);
 
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     IDataEntityType parent;
     private Class<?> type;
     private String name;
@@ -100,6 +100,7 @@ public final class DataEntityType implements IDataEntityType {
                     value.initialize();
                 } catch (Exception e) {
                     log.error("type:" + type.getName(), e);
+                    _dtCache.remove(type);
                     throw e;
                 }
                 value.setLoaded(true);
@@ -244,7 +245,7 @@ public final class DataEntityType implements IDataEntityType {
         if ((this.type.isPrimitive()) || (this.type.isEnum())) {
             return DataEntityTypeFlag.Primitive;
         }
-        if (Modifier.isAbstract(this.type.getModifiers())) {
+        if (Modifier.isAbstract(this.type.getModifiers()) && !this.type.isInterface()) {
             return DataEntityTypeFlag.Abstract;
         }
         if (Modifier.isFinal(this.type.getModifiers())) {

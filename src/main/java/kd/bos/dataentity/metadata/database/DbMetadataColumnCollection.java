@@ -44,12 +44,11 @@ public class DbMetadataColumnCollection extends DbMetadataCollection<DbMetadataC
 	}
 
 	/**
-	 * This appends nothing: each new column is inserted at position 0, which shifts all existing
-	 * columns up and renumbers them.
+	 * Appends the column at the end, where it gets the next column index.
 	 */
 	@Override
 	public boolean add(DbMetadataColumn item){
-		add(0, item);
+		add(size(), item);
 		return true;
 	}
 

@@ -101,8 +101,8 @@ class DbMetadataTest {
 		head.getColumns().add(id);
 		head.getColumns().add(qty);
 		head.getColumns().add(name);
-		// add inserts at the front and renumbers
-		assertEquals(List.of("fname@0", "FQTY@1", "FID@2"), names(head.getColumns()));
+		// add appends and numbers in order
+		assertEquals(List.of("FID@0", "FQTY@1", "fname@2"), names(head.getColumns()));
 		assertSame(head, qty.getTable());
 
 		// an encrypted column is "<name>_enp", a String with type -16, and is found under that name
@@ -122,11 +122,11 @@ class DbMetadataTest {
 		assertNull(head.getColumns().set(1, qty), "a column of this table is left in place");
 		assertSame(qty, head.getColumns().set(1, price));
 		assertNull(qty.getTable());
-		assertEquals(List.of("fname_enp@0", "FPRICE@1", "FID@2"), names(head.getColumns()));
+		assertEquals(List.of("FID@0", "FPRICE@1", "fname_enp@2"), names(head.getColumns()));
 
 		assertTrue(head.getColumns().remove(name));
 		assertNull(name.getTable());
-		assertEquals(List.of("FPRICE@0", "FID@1"), names(head.getColumns()));
+		assertEquals(List.of("FID@0", "FPRICE@1"), names(head.getColumns()));
 
 		head.getColumns().clear();
 		assertTrue(head.getColumns().isEmpty());
@@ -151,7 +151,7 @@ class DbMetadataTest {
 		// moving y to b takes it out of a, whose remaining columns are renumbered
 		b.getColumns().add(y);
 		assertSame(b, y.getTable());
-		assertEquals(List.of("FZ@0", "FX@1"), names(a.getColumns()));
+		assertEquals(List.of("FX@0", "FZ@1"), names(a.getColumns()));
 		assertEquals(List.of("FY@0"), names(b.getColumns()));
 
 		// set moves a column the same way
@@ -174,9 +174,9 @@ class DbMetadataTest {
 		List<Tuple<String, DbMetadataColumn[]>> groups = t.getColumnsByTableGroup();
 		assertEquals(2, groups.size());
 		assertEquals("", groups.get(0).item1);
-		assertEquals(List.of("FID@0", "FA@1"), names(Arrays.asList(groups.get(0).item2)));
+		assertEquals(List.of("FA@2", "FID@3"), names(Arrays.asList(groups.get(0).item2)));
 		assertEquals("g1", groups.get(1).item1);
-		assertEquals(List.of("FID@0", "FB@2", "FC@3"), names(Arrays.asList(groups.get(1).item2)));
+		assertEquals(List.of("FID@3", "FC@0", "FB@1"), names(Arrays.asList(groups.get(1).item2)));
 
 		// the cached list stays as built; without the cache the current columns count
 		t.getColumns().add(column("FD", String.class, Types.VARCHAR, "g2"));
@@ -185,7 +185,7 @@ class DbMetadataTest {
 		assertEquals(3, fresh.size());
 		for (Tuple<String, DbMetadataColumn[]> g : fresh) {
 			if (g.item1.equals("g1")) {
-				assertEquals(List.of("FB@3", "FC@4"), names(Arrays.asList(g.item2)));
+				assertEquals(List.of("FC@0", "FB@1"), names(Arrays.asList(g.item2)));
 			}
 		}
 		assertSame(groups, t.getColumnsByTableGroup());
@@ -248,7 +248,7 @@ class DbMetadataTest {
 				return lat;
 			}
 		});
-		for (DbMetadataColumn c : Arrays.asList(point, flat, flng, fid)) {
+		for (DbMetadataColumn c : Arrays.asList(fid, flng, flat, point)) {
 			t.getColumns().add(c);
 		}
 
