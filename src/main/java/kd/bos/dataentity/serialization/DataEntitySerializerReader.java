@@ -263,8 +263,8 @@ class DataEntitySerializerReader {
 		if (doc == null)
 			return;
 		// A missing "isfromdb" reads as "null", which parses to false.
-		boolean bValue = Boolean.parseBoolean(String.valueOf(doc.get("isfromdb")));
-		state.setFromDatabase(bValue);
+		boolean fromDatabase = Boolean.parseBoolean(String.valueOf(doc.get("isfromdb")));
+		state.setFromDatabase(fromDatabase);
 
 		Object value = doc.get("rmitems");
 		if (value != null) {
@@ -343,7 +343,7 @@ class DataEntitySerializerReader {
 		set.Snapshots = new ArrayList<>(doc.size());
 		for (Entry<String, Object> table : doc.entrySet()) {
 			PkSnapshot snap = new PkSnapshot();
-			snap.TableName = (String) table.getKey();
+			snap.TableName = table.getKey();
 			// Each table maps to an array: element 0 holds the oids and the optional element 1
 			// holds the opids. Integer ids are widened to Long.
 			List<?> pkarray = (List<?>) table.getValue();
@@ -579,7 +579,7 @@ class DataEntitySerializerReader {
 		}
 
 		private IConverter getLongConverter() {
-			IConverter longConverter = value -> {
+			return value -> {
 				// Small numbers arrive as Integer from JSON and are widened to Long to match the
 				// property type.
 				if (value.getClass() == Integer.class) {
@@ -587,11 +587,10 @@ class DataEntitySerializerReader {
 				}
 				return value;
 			};
-			return longConverter;
 		}
 
 		private IConverter getBigDecimalConverter() {
-			IConverter bigdecimalConverter = value -> {
+			return value -> {
 				if (value.getClass() == String.class) {
 					value = new BigDecimal((String) value);
 				} else if (value.getClass() == Integer.class) {
@@ -603,29 +602,25 @@ class DataEntitySerializerReader {
 				}
 				return value;
 			};
-			return bigdecimalConverter;
 		}
 
 		private IConverter getIntConverter() {
-			IConverter intConverter = value -> {
+			return value -> {
 				return value;
 			};
-			return intConverter;
 		}
 
 		private IConverter getBooleanConverter() {
-			IConverter booleanConverter = value -> value;
-			return booleanConverter;
+			return value -> value;
 		}
 
 		private IConverter getListConverter() {
-			IConverter listConverter = value -> {
+			return value -> {
 				if (!List.class.isAssignableFrom(value.getClass())) {
 					value = mp.convertValue(value, List.class);
 				}
 				return value;
 			};
-			return listConverter;
 		}
 
 		@Override

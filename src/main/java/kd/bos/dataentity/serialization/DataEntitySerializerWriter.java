@@ -125,8 +125,8 @@ class DataEntitySerializerWriter {
         Object[] values;
         // Entity state takes one extra trailing slot. For example, 5 properties give an array of 6
         // with the state at index 5. Non-DataEntityBase objects never get the slot.
-        boolean bFlag = this.serOption.isIncludeDataEntityState() && dataEntity instanceof DataEntityBase;  
-        if (bFlag)
+        boolean writeState = this.serOption.isIncludeDataEntityState() && dataEntity instanceof DataEntityBase;  
+        if (writeState)
             values = new Object[dt.getProperties().size() + 1];
         else
             values = new Object[dt.getProperties().size()];
@@ -164,7 +164,7 @@ class DataEntitySerializerWriter {
             }
         }
         //多加的一个附加列用于存放实体状态
-        if(bFlag) {
+        if(writeState) {
             Object entityState = writeDataEntityState(((DataEntityBase)dataEntity).getDataEntityState());
             if (entityState != null)
                values[dt.getProperties().size()] = entityState;

@@ -53,8 +53,8 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                 public void apply(ISimpleProperty sp, Object jValue, Object obj) {
                     // Non-strings are stored via toString, so the number 12 becomes "12". Null
                     // stays null.
-                    String strXmlValue = jValue == null ? null : jValue.toString();
-                    sp.setValue(obj, strXmlValue);
+                    String strValue = jValue == null ? null : jValue.toString();
+                    sp.setValue(obj, strValue);
                 }
             };
 
@@ -66,14 +66,14 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                 public void apply(ISimpleProperty sp, Object jValue, Object obj) {
                     // Null becomes an empty string. Only the binder's current LCId item is
                     // written; other languages already present are kept.
-                    String strXmlValue = jValue == null ? "" : jValue.toString();
+                    String strValue = jValue == null ? "" : jValue.toString();
 
                     LocaleString lv = (LocaleString) sp.getValue(obj);
                     if (lv == null) {
                         lv = new LocaleString();
                         sp.setValue(obj, lv);
                     }
-                    lv.setItem(_binder.getLCId(), strXmlValue);
+                    lv.setItem(_binder.getLCId(), strValue);
                 }
             };
 
@@ -92,7 +92,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                     public void apply(ISimpleProperty property, Object jValue, Object obj) {
                         // The text must equal a constant name exactly, case included. Otherwise
                         // Enum.valueOf throws IllegalArgumentException.
-                        Object v = (Object) Enum.valueOf((Class)propertyType, jValue.toString());
+                        Object v = Enum.valueOf((Class)propertyType, jValue.toString());
                         property.setValue(obj, v);
                     }
                 };
@@ -159,8 +159,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                                 val.setResName(desLocaleString.getResName());
                             }
                         }
-                        for (Object o : values.entrySet()) {
-                            Entry<String, String> v =(Entry) o;
+                        for (Entry<String, String> v : values.entrySet()) {
                             // The key "resId" holds the resource reference rather than a language,
                             // so it is never stored as an item.
                             if (v.getKey().equals("resId")) {
@@ -247,13 +246,13 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
             // Each reader returns false only when the property is not of its kind. A complex
             // property whose token is not a map also returns false, falls through to the
             // collection reader, and ends in ILLEGALPROPERTY.
-            for (Entry<String, Object> read : token.entrySet()) {
-                property = dt.getProperties().get(read.getKey());
+            for (Entry<String, Object> kv : token.entrySet()) {
+                property = dt.getProperties().get(kv.getKey());
 
                 if (property != null) {
-                    if (!readSimpleProperty(read.getValue(), (ISimpleProperty) ((property instanceof ISimpleProperty) ? property : null), entity)) {
-                        if (!readComplexProperty(read.getValue(), (IComplexProperty) ((property instanceof IComplexProperty) ? property : null), entity)) {
-                            if (!readCollectionProperty(read.getValue(), (ICollectionProperty) ((property instanceof ICollectionProperty) ? property : null), entity)) {
+                    if (!readSimpleProperty(kv.getValue(), (ISimpleProperty) ((property instanceof ISimpleProperty) ? property : null), entity)) {
+                        if (!readComplexProperty(kv.getValue(), (IComplexProperty) ((property instanceof IComplexProperty) ? property : null), entity)) {
+                            if (!readCollectionProperty(kv.getValue(), (ICollectionProperty) ((property instanceof ICollectionProperty) ? property : null), entity)) {
                                 SerializationExceptionData exData = new SerializationExceptionData();
                                 throwXmlException(
                                         DcSerializationErrorCode.ILLEGALPROPERTY.getCode(),
@@ -266,8 +265,8 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader {
                 } else {
                     // "_Type_" and "Type" carry type metadata, not data, so the custom handler
                     // never sees them.
-                    if (!"_Type_".equals(read.getKey()) && !"Type".equals(read.getKey())) {
-                        _binder.readCustomJsonProperty(read, entity);
+                    if (!"_Type_".equals(kv.getKey()) && !"Type".equals(kv.getKey())) {
+                        _binder.readCustomJsonProperty(kv, entity);
                     }
                 }
             }

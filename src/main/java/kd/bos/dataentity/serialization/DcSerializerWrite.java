@@ -215,11 +215,8 @@ abstract class DcSerializerWrite {
     }
 
     protected String convertToString(ISimpleProperty property, Object dataEntity, Object value) {
-        boolean isCData = false;
-        RefObject<Boolean> isCDataRef = new RefObject<Boolean>(isCData);
-        IBindToStringFunc func = getConvertFunc(property.getPropertyType(), isCDataRef);// out
-                                                                                        // isCData
-        isCData = isCDataRef.argvalue;
+        RefObject<Boolean> isCDataRef = new RefObject<Boolean>(false);
+        IBindToStringFunc func = getConvertFunc(property.getPropertyType(), isCDataRef);
         return func.apply(property, dataEntity, value);
     }
 

@@ -69,7 +69,7 @@ public class DcXMLWriter extends XMLWriter {
             }
 
             if (hasOtherNode) {
-                // 存在子标签，直接走父类doc4j的默认逻辑
+                // 存在子标签，直接走父类dom4j的默认逻辑
                 super.writeElementContent(element);
             } else {
                 // 此标签仅存在文本，手动替换html符号后直接输出。

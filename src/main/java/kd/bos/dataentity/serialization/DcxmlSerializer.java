@@ -38,10 +38,10 @@ public class DcxmlSerializer extends DcSerializer {
 
     private static final String EXCEPTION = "Deserialize.DocumentException";
     private static final String SPAN_TYPE_DCXMLSERIALIZER = "DcxmlSerializer";
-    private boolean privateOnlyLocaleVale;
+    private boolean onlyLocaleVale;
     private boolean _colloctionIgnorePKValue;
     private boolean _needDBIgnore;
-    private boolean privateResetLoacaleValueBy2052;
+    private boolean resetLoacaleValueBy2052;
 
     public DcxmlSerializer(DcBinder binder) {
         super(binder);
@@ -58,11 +58,11 @@ public class DcxmlSerializer extends DcSerializer {
     }
 
     public final boolean getOnlyLocaleVale() {
-        return this.privateOnlyLocaleVale;
+        return this.onlyLocaleVale;
     }
 
     public final void setOnlyLocaleVale(boolean onlyLocaleVale) {
-        this.privateOnlyLocaleVale = onlyLocaleVale;
+        this.onlyLocaleVale = onlyLocaleVale;
     }
 
     public final boolean getColloctionIgnorePKValue() {
@@ -83,11 +83,11 @@ public class DcxmlSerializer extends DcSerializer {
     }
 
     public final boolean getResetLoacaleValueBy2052() {
-        return this.privateResetLoacaleValueBy2052;
+        return this.resetLoacaleValueBy2052;
     }
 
     public final void setResetLoacaleValueBy2052(boolean value) {
-        this.privateResetLoacaleValueBy2052 = value;
+        this.resetLoacaleValueBy2052 = value;
     }
 
     /**
@@ -203,9 +203,9 @@ public class DcxmlSerializer extends DcSerializer {
             Document doc = reader.read(strReader);
             // Only direct children of the root with a non-empty Id are kept. A repeated Id keeps
             // the last element.
-            Iterator<?> it = doc.getRootElement().elementIterator();
+            Iterator<Element> it = doc.getRootElement().elementIterator();
             while (it.hasNext()) {
-                Element style = (Element) it.next();
+                Element style = it.next();
 
                 String id = style.attributeValue("Id");
                 if (StringUtils.isNotEmpty(id)) {
@@ -279,9 +279,9 @@ public class DcxmlSerializer extends DcSerializer {
      */
     private void addTemplate(String loacleId, Document doc) {
         Map<String, Element> stylesMap = new HashMap<String, Element>();
-        Iterator<?> it = doc.getRootElement().elementIterator();
+        Iterator<Element> it = doc.getRootElement().elementIterator();
         while (it.hasNext()) {
-            Element style = (Element) it.next();
+            Element style = it.next();
 
             String id = style.attributeValue("Id");
             if (StringUtils.isNotEmpty(id)) {

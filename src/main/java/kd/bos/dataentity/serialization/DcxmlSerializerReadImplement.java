@@ -33,7 +33,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 
 	private static final Log logger = LogFactory.getLog(DcxmlSerializerReadImplement.class);
 	private static final String BOS_DATAENTITY = "bos-dataentity";
-	private final static String STRING = "??????";
+	private final static String ERROR_CODE = "??????";
 	private static final String ZH_CN = "zh-CN";
 
 	// 避免属性信息的重复获取
@@ -153,7 +153,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 			for (String styleName : styleNames) {
 				for (XMLTemplate template : _styles) {
 					_binder.setLCId(template.getLocaleId());
-					Element style = (Element) template.getStyles().get(styleName);
+					Element style = template.getStyles().get(styleName);
 					if (style != null) {
 						readPropertys(style, dt, entity);
 					}
@@ -163,8 +163,8 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		}
 		IDataEntityProperty property = null;
 
-		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
-			Element propElement = (Element) it.next();
+		for (Iterator<Element> it = element.elementIterator(); it.hasNext();) {
+			Element propElement = it.next();
 
 			if (propElement == null) {
 				throw new KDException("propElement=null");
@@ -343,7 +343,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 				Object currentValue = property.getValue(entity);
 				Object newValue;
 				beforeReadComplexProperty(propElement, property, entity);
-				newValue = ReadElement(((Element) propElement.elements().get(0)), property.getComplexType(),
+				newValue = ReadElement(propElement.elements().get(0), property.getComplexType(),
 						currentValue);
 				afterReadComplexProperty(propElement, property, entity);
 				if ((!property.getReadOnly()) && (currentValue != newValue)) {
@@ -395,8 +395,8 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		}
 
 		beforeReadCollectionProperty(propElement, property, entity);
-		for (Iterator<?> it = propElement.elementIterator(); it.hasNext();) {
-			Element itemElement = (Element) it.next();
+		for (Iterator<Element> it = propElement.elementIterator(); it.hasNext();) {
+			Element itemElement = it.next();
 			action = GetAttributeValue(itemElement, "action", "add");
 			DoCollectionPropertyAction(action, property, itemElement, entity);
 
@@ -487,9 +487,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		Object pkValue = pk.getValue(item);
 		String id = pkValue == null ? "" : pkValue.toString();
 
-		int index = FindItemByOid(property, itemElement, entity, id, findItemRef);
-
-		return index;
+		return FindItemByOid(property, itemElement, entity, id, findItemRef);
 	}
 
 	int FindItemByOid(ICollectionProperty property, Element itemElement, Object entity, RefObject<Object> item) {
@@ -569,8 +567,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 		String name = element.getName();
 		HashMap<String, String> attributes = new HashMap<String, String>();
 
-		for (Object item : element.attributes()) {
-			Attribute attribute = (Attribute) item;
+		for (Attribute attribute : element.attributes()) {
 			attributes.put(attribute.getName(), attribute.getValue());
 		}
 
@@ -757,8 +754,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 						// valueOf needs the exact constant name. An unknown name throws
 						// IllegalArgumentException, which DoSimplePropertyAction reports as an
 						// ignorable setvalue error.
-						Enum<?> enum1 = Enum.valueOf(cls, strXmlValue);
-						property.setValue(obj, enum1);
+						property.setValue(obj, Enum.valueOf(cls, strXmlValue));
 					} catch (ClassNotFoundException e) {
 						logger.error(e.getMessage());
 					}

@@ -181,20 +181,20 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 			dt = newDt;
 		}
 
-		Element arrObj = parentElement.addElement(_binder.bindToNameWithEntity(dt, entity));
+		Element serObj = parentElement.addElement(_binder.bindToNameWithEntity(dt, entity));
 		// This throws only when both the passed type and the binder's lookup are null.
 		if (dt == null) {
 			throw new ORMDesignException("??????", String.format(
 					ResManager.loadKDString("实体%s必须实现IDataEntityBase才能进行序列化操作。", "DcxmlSerializerWriteImplement_0",
 							SubSystemType.BOS), entity.getClass().getName()));
 		}
-		serObjRef.argvalue = arrObj;
+		serObjRef.argvalue = serObj;
 
 		Map<String, String> attributes = _binder.getDataEntityAttributes(entity);
 
 		if (attributes != null) {
 			for (Map.Entry<String, String> entry : attributes.entrySet()) {
-				arrObj.addAttribute(entry.getKey(), entry.getValue());
+				serObj.addAttribute(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -212,9 +212,9 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 			action = DcAction.ListAction_Add;
 		}
 		if (action != null && !DcAction.ListAction_Add.equals(action)) {
-			arrObj.addAttribute("action", action.getActionName());
+			serObj.addAttribute("action", action.getActionName());
 			assert (StringUtils.isNotEmpty(pkValue));
-			arrObj.addAttribute("oid", pkValue);
+			serObj.addAttribute("oid", pkValue);
 		}
 
 		return dt;
@@ -360,15 +360,15 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 			};
 
 			// Both values must be Lists; any other collection type throws.
-			List<Object> inList = currentValue instanceof List ? (List<Object>) currentValue : null;
-			if (inList == null) {
+			List<Object> currentList = currentValue instanceof List ? (List<Object>) currentValue : null;
+			if (currentList == null) {
 				throw new OrmException("WriteCollectionProperties",
 						String.format(ResManager.loadKDString("%1$s发现其(当前列表)属性的返回类型%2$s不支持IEnumerable接口。",
 								"DcxmlSerializerWriteImplement_2", SubSystemType.BOS), getMessage.get(),
 								property.getPropertyType().getName()));
 			}
-			List<Object> inList2 = baseValue instanceof List ? (List<Object>) baseValue : null;
-			if (inList2 == null) {
+			List<Object> baseList = baseValue instanceof List ? (List<Object>) baseValue : null;
+			if (baseList == null) {
 				throw new OrmException("WriteCollectionProperties",
 						String.format(ResManager.loadKDString("%1$s发现其（基列表）属性的返回类型%2$s不支持IEnumerable接口。",
 								"DcxmlSerializerWriteImplement_3", SubSystemType.BOS), getMessage.get(),
@@ -384,7 +384,7 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 
 				@Override
 				public boolean equals(Object s, Object t) {
-					return DcxmlSerializerWriteImplement.this.listItemEquatable(inList, inList2, s, t, getMessage);
+					return DcxmlSerializerWriteImplement.this.listItemEquatable(currentList, baseList, s, t, getMessage);
 				}
 
 				@Override
@@ -407,7 +407,7 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite {
 					DcxmlSerializerWriteImplement.this.WriteRemoveObject(propElement, item);
 				}
 			};
-			ListSync.Sync(inList, inList2, syncFunc, true);
+			ListSync.Sync(currentList, baseList, syncFunc, true);
 			if (propElement.elements().size() == 0) {
 				serObj.remove(propElement);
 			}

@@ -35,7 +35,7 @@ public final class LocaleStringSerializationUtils {
     private static ObjectMapper getObjectMapper2() {
         // One mapper per thread under this cache key, built on first use in that thread and reused
         // afterwards.
-        return (ObjectMapper) ThreadCache.get("kd.bos.dataentity.localeStringSerialization.omap2", new CacheLoader<ObjectMapper>() {
+        return ThreadCache.get("kd.bos.dataentity.localeStringSerialization.omap2", new CacheLoader<ObjectMapper>() {
             public ObjectMapper load() {
                 ObjectMapper lomap2 = LocaleStringSerializationUtils.createStdObjectMapper();
                 // Null properties are left out when writing.
@@ -113,13 +113,13 @@ public final class LocaleStringSerializationUtils {
         ObjectMapper lomap = getObjectMapper2();
         // Builds ArrayList<itemType>, so each element is bound to itemType rather than to a raw
         // map.
-        JavaType valueType = lomap.getTypeFactory().constructParametricType(ArrayList.class, new Class[]{itemType});
+        JavaType valueType = lomap.getTypeFactory().constructParametricType(ArrayList.class, itemType);
 
         EntityTraceSpan span = null;
         try {
             span = EntityTracer.create(SPAN_TYPE_SERIALIZATION, "fromJsonStringToList",
                     EntityTraceHint.getHintDisLinkAPM());
-            return (List<?>) lomap.readValue(content, valueType);
+            return lomap.readValue(content, valueType);
         } catch (IOException e) {
             if (showDetailMsg()) {
                 throw new RuntimeException(e);

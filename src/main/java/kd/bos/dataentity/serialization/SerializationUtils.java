@@ -369,10 +369,10 @@ public final class SerializationUtils {
 				locale_defKey = option.getVariableValue("defLangKey", "");
 		try {
 			if (StringUtils.isNotBlank(locale_enableDefLang) && StringUtils.isNotBlank(locale_defKey)) {
-				ObjectWriter tmp_ovw_aloneMapper = om.writer()
+				ObjectWriter writer = om.writer()
 						.withAttribute("applyDefLangIfEmpty", locale_enableDefLang)
 						.withAttribute("defLangKey", locale_defKey);
-				result = tmp_ovw_aloneMapper.writeValueAsString(o);
+				result = writer.writeValueAsString(o);
 			} else {
 				result = om.writeValueAsString(o);
 			}
@@ -428,8 +428,7 @@ public final class SerializationUtils {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(o);
 			// 返回字节数组
-			byte[] bytes = baos.toByteArray();
-			return bytes;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			if (showDetailMsg()) {
 				throw new RuntimeException(e);
