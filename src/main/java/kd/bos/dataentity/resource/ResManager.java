@@ -45,18 +45,18 @@ public final class ResManager {
 	@ScriptDeprecated
 	public static String getSubSystemType()
 	{
-		return userData.get();		
+		return threadSubSystemType.get();		
 	}
 	
 	/**
 	 * Held per thread. A thread that never called setSubSystemTpe reads null.
 	 */
-	private static ThreadLocal<String> userData = new ThreadLocal<String>();
+	private static ThreadLocal<String> threadSubSystemType = new ThreadLocal<String>();
 	
 	@ScriptDeprecated
 	public static void setSubSystemTpe(String value)
 	{		
-		userData.set(value);
+		threadSubSystemType.set(value);
 	}
 	
 	private static String mImageClientPath;	
@@ -104,16 +104,16 @@ public final class ResManager {
 	/**
 	 * 按资源ID从资源文件读取描述后，获取当前语言的提示串
 	 */
-	public static String getKDString(String datakey, String keyCls, Object... args) {
+	public static String getKDString(String resourceID, String systemType, Object... args) {
 		Lang lang = Lang.get();
-		if (StringUtils.isBlank(keyCls)) {
+		if (StringUtils.isBlank(systemType)) {
 			throw new KDException(BosErrorCode.paramError,"systemType is empty of loadKDString call");
 		}
-		if(StringUtils.isBlank(datakey)) {
+		if(StringUtils.isBlank(resourceID)) {
 			throw new KDException(BosErrorCode.paramError,"resourceID is empty of loadKDString call");
 		}
-		String description = PromptWordCacheNew.getDescOfProperties(datakey, keyCls);
-		return PromptWordCacheNew.getPromptWord(description, datakey, lang, keyCls, args);
+		String description = PromptWordCacheNew.getDescOfProperties(resourceID, systemType);
+		return PromptWordCacheNew.getPromptWord(description, resourceID, lang, systemType, args);
 	}
 	public static String loadKDString(Lang lang, String description, String resourceID, String systemType, Object... args) {
 		
@@ -230,8 +230,7 @@ public final class ResManager {
 			method.setAccessible(true);
 			// MMPMsgUtils.getMessageInfo receives the translated message, resourceID and
 			// systemType.
-			String messageExt = (String) method.invoke(clazz.newInstance(), message, resourceID, systemType);
-			return messageExt;
+			return (String) method.invoke(clazz.newInstance(), message, resourceID, systemType);
 		} catch (Exception e) {
 			logger.error("loadKDStringExt Error", e);
 			return message;
@@ -243,8 +242,7 @@ public final class ResManager {
 		// The Locale string form, such as zh_CN, selects the Lang.
 		Lang lang = Lang.from(locale.toString());
 		logger.info("getOpenApiAnnotationResourceBundle :" + locale);
-		ResourceBundle bundle = PromptAnnotationResourceUtils.get(lang);
-		return bundle;
+		return PromptAnnotationResourceUtils.get(lang);
 	}
 
 	@ScriptDeprecated

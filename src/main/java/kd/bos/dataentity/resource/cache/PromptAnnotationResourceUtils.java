@@ -129,8 +129,7 @@ public class PromptAnnotationResourceUtils {
 	public static ResourceBundle get(Lang lang) {
 		// 中文直接返回原始资源
 		if (lang.toString().equalsIgnoreCase("zh_CN")) {
-			ResourceBundle bundle = getResourceBundle(OPENAPI_ANNOTATION, lang, bundleMap);
-			return bundle;
+			return getResourceBundle(OPENAPI_ANNOTATION, lang, bundleMap);
 		}
 		// 以中文资源的key为基准，逐条获取目标语言的翻译
 		Lang zhLang = Lang.from("zh_CN");

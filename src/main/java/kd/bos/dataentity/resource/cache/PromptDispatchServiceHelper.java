@@ -46,8 +46,7 @@ public class PromptDispatchServiceHelper {
 		try {
 			// The four arguments match invokeBOSService(String, String, String, Object[]). Any
 			// failure, including a non-String result, returns NOEXIST.
-			String word = (String) invokeBosServiceMethod.invoke(null, BOS_SERVICE_NAME, "ITaxNumberService", "getMultiResourceWord", new Object[]{srcTran, resId, projectNum, lang, dataArgs});
-			return word;
+			return (String) invokeBosServiceMethod.invoke(null, BOS_SERVICE_NAME, "ITaxNumberService", "getMultiResourceWord", new Object[]{srcTran, resId, projectNum, lang, dataArgs});
 		} catch (Exception e) {
 			logger.error("PromptPatchServiceHelper getPromptWordFromProp Error ：" + resId + projectNum, e);
 		}
@@ -64,8 +63,7 @@ public class PromptDispatchServiceHelper {
 		try {
 			// The cast is unchecked. On failure a new, empty and mutable map is returned, so
 			// callers need no null check on that path.
-			Map<String, String> words = (Map<String, String>) invokeBosServiceMethod.invoke(null, BOS_SERVICE_NAME, "ITaxNumberService", "getMultiResourceMap", new Object[]{projectNum, lang});
-			return words;
+			return (Map<String, String>) invokeBosServiceMethod.invoke(null, BOS_SERVICE_NAME, "ITaxNumberService", "getMultiResourceMap", new Object[]{projectNum, lang});
 		} catch (Exception e) {
 			logger.error("PromptPatchServiceHelper getPromptResourceMap Error ：" + projectNum, e);
 		}

@@ -167,18 +167,16 @@ public final class PromptWordCacheNew {
     private static Queriable readyQuery() {
         threadLoadingBarrier.set(true);
         if (ManagedThreadFeature.isManaged()) {
-            Queriable q = () -> {
+            return () -> {
                 threadLoadingBarrier.remove();
             };
-            return q;
         } else {
             ManagedThreadFeature mt = new ManagedThreadFeature(false);
             mt.start();
-            Queriable q = () -> {
+            return () -> {
                 mt.end();
                 threadLoadingBarrier.remove();
             };
-            return q;
         }
     }
 
@@ -540,7 +538,7 @@ public final class PromptWordCacheNew {
 
                 if(promptMap.size() > 0){
                     promptMap.forEach((k,v) -> {
-                        String s = map.put(k, v);
+                        map.put(k, v);
                     });
                 }
 
@@ -600,11 +598,11 @@ public final class PromptWordCacheNew {
             if (designerFile.contains(num)) {
                 accountProjectSpecialKeyMap.remove(num);
                 accountProjectLocalCacheMap.computeIfPresent(num, (k, c) -> { c.clear(); return null; });
-                loadResIdAndProsCache.remove(new String[] {num});
+                loadResIdAndProsCache.remove(num);
             } else {
                 accountProjectSpecialKeyMap.remove(accountId + '#' + num);
                 accountProjectLocalCacheMap.computeIfPresent(accountId + '#' + num, (k, c) -> { c.clear(); return null; });
-                loadResIdAndProsCache.remove(new String[] {accountId + '#' + num});
+                loadResIdAndProsCache.remove(accountId + '#' + num);
             }
         });
     }
@@ -614,7 +612,7 @@ public final class PromptWordCacheNew {
         if (context == null) {
             return;
         } else {
-            defalutLangMap.remove(new String[] {context.getAccountId()});
+            defalutLangMap.remove(context.getAccountId());
         }
     }
 

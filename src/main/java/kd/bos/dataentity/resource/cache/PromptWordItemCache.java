@@ -60,7 +60,7 @@ public final class PromptWordItemCache {
         }
     }
 
-    private static final Map<String, ReentrantLock> accountIdMap = new ConcurrentHashMap<>();
+    private static final Map<String, ReentrantLock> accountLockMap = new ConcurrentHashMap<>();
 
     private static Queriable readyQuery() {
         threadLoadingBarrier.set(Boolean.TRUE);
@@ -93,9 +93,9 @@ public final class PromptWordItemCache {
     }
 
     private static ReentrantLock initialAccountLock(RequestContext rc) {
-        ReentrantLock lock = accountIdMap.get(rc.getAccountId());
+        ReentrantLock lock = accountLockMap.get(rc.getAccountId());
         if (lock == null) {
-            lock = accountIdMap.computeIfAbsent(rc.getAccountId(), key -> new ReentrantLock());
+            lock = accountLockMap.computeIfAbsent(rc.getAccountId(), key -> new ReentrantLock());
         }
         return lock;
     }

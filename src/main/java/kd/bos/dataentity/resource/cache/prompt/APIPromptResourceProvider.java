@@ -58,19 +58,19 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
      * Holds each access token for 1800000 ms (30 minutes), keyed by the config's domain, account,
      * app credentials and user, so tenants with different configs never share a token.
      */
-    private static final SimpleExpiringMap<String, String> customMap= new SimpleExpiringMap<>(1800000L);
+    private static final SimpleExpiringMap<String, String> accessTokenCache= new SimpleExpiringMap<>(1800000L);
 
     /**
      * 获取提示词云服务返回的多语言,主体逻辑
      * @param srcTran
      * @param resId
      * @param lang 多语言信息
-     * @param accountProjectKey 项目编码,同时作为本地缓存的分区键
+     * @param projectNum 项目编码,同时作为本地缓存的分区键
      * @param args
      * @return
      */
     @Override
-    public String getPromptWordFromProp(String srcTran, String resId, Lang lang, String accountProjectKey, Object... args) {
+    public String getPromptWordFromProp(String srcTran, String resId, Lang lang, String projectNum, Object... args) {
         //如果是中文,直接返回翻译词条
         if (lang.getLocale().toString().equalsIgnoreCase("zh_CN")) {
             // Simplified Chinese never touches the cache or the API; the source text is the
@@ -78,7 +78,6 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
             return PromptUtils.format(srcTran, args);
         }
         //获取本地缓存
-        String projectNum = accountProjectKey;
         LocalMemoryCache localMemoryCache = accountProjectLocalCacheMap.computeIfAbsent(projectNum, (key) -> {
             CacheConfigInfo info = new CacheConfigInfo();
             info.setTimeout(3600);
@@ -143,7 +142,7 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
         }
     }
 
-    private String getStringFromAPIService(String baseName, Locale locale) {
+    private String getStringFromAPIService(String projectName, Locale locale) {
         //判断是否在规避时间内,若是,则不请求接口
         if (apiExceptionTime.get() > System.currentTimeMillis() - 900000L) {
             throw new RuntimeException("APIPromptResourceProvider getStringFromAPIService error, the request is protected.");
@@ -181,7 +180,7 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
         String accessToken = getAccessToken(domainUrl, appId, appSecret, user, accountId);
         header.put("accessToken", accessToken);
         Map<String, Object> postData = new HashMap<>();
-        postData.put("projectName", baseName);
+        postData.put("projectName", projectName);
         postData.put("locale", locale.toString());
         String getStringUrl = domainUrl + "/kapi/v2/cts/prompt/lang/getString";
         // Retried by post(); a third IOException throws and starts the block window.
@@ -220,12 +219,12 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
         // Double-checked: the unlocked read avoids contention, and the second read inside the lock
         // keeps concurrent threads from each logging in.
         String cacheKey = domainUrl + '#' + accountId + '#' + appId + '#' + appSecret + '#' + user;
-        String cached = customMap.get(cacheKey);
+        String cached = accessTokenCache.get(cacheKey);
         if(cached!=null){
             return cached;
         }
         synchronized (this) {
-            cached = customMap.get(cacheKey);
+            cached = accessTokenCache.get(cacheKey);
             if(cached!=null){
                 return cached;
             }
@@ -250,7 +249,7 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
                     throw new RuntimeException("accessToken is null.");
                 }
                 // Cached for 30 minutes under the config's key.
-                customMap.put(cacheKey, accessToken);
+                accessTokenCache.put(cacheKey, accessToken);
                 return accessToken;
             } catch (Exception e) {
                 log.error("APIPromptResourceProvider 获取accessToken失败。", e);
@@ -290,7 +289,7 @@ public class APIPromptResourceProvider implements IPromptResourceProvider {
         String token = "";
         String resp = post (url, header, body, true);
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(resp)) {
-            Map<String, Object> result = (Map)JSONUtils.cast(resp, HashMap.class, true);
+            Map<String, Object> result = JSONUtils.cast(resp, HashMap.class, true);
             boolean status = result == null ? false : (Boolean)result.get("status");
             if (result == null || !status || result.get("data") == null) {
                 log.error(String.format("url:%s 获取accessToken异常，响应：%s", url, resp));

@@ -204,7 +204,7 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
             String fileName = bundleNamePath.getFileName() + ".properties";
             // "#" counts as not configured.
             if (shareResourceJarPath!=null && !"#".equalsIgnoreCase(shareResourceJarPath)) {
-                final String finalBundleNameNew = bundleName;
+                final String finalBundleName = bundleName;
                 // The mapping is ready unless an "initdata" entry exists; initFile2JarMap()
                 // removes that entry after a rescan.
                 if (file2JarMap.get("initdata") == null) {
@@ -213,7 +213,7 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
                         // A failed load is cached too, as NONEXISTENT_BUNDLE, so that name is
                         // never looked up in the jars again.
                         bundle = (ResourceBundle) bundleMap.computeIfAbsent(bundleName,k->{
-                            return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(fileName), locale);
+                            return loadPropertiesFromJars(shareResourceJarPath, finalBundleName, file2JarMap.get(fileName), locale);
                         });
                         return bundle;
                     }
@@ -226,7 +226,7 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
                     // Runs after the rescan. A name still unmapped gets a null jar name and caches
                     // NONEXISTENT_BUNDLE.
                     bundle = (ResourceBundle) bundleMap.computeIfAbsent(bundleName,k->{
-                        return loadPropertiesFromJars(shareResourceJarPath, finalBundleNameNew, file2JarMap.get(fileName), locale);
+                        return loadPropertiesFromJars(shareResourceJarPath, finalBundleName, file2JarMap.get(fileName), locale);
                     });
                     return bundle;
                 }
@@ -335,11 +335,11 @@ public class LocaleMountPromptResourceProvider implements IPromptResourceProvide
                 }
             }
 
-            // -1 is TTL_DONT_CACHE, so ResourceBundle keeps no copy and caching is left to the
+            // TTL_DONT_CACHE: ResourceBundle keeps no copy and caching is left to the
             // bundle maps.
             @Override
             public long getTimeToLive(String baseName, Locale locale) {
-                return -1;
+                return TTL_DONT_CACHE;
             }
 
             @Override

@@ -37,13 +37,11 @@ public class MservicePromptResourceProvider implements IPromptResourceProvider {
             return PromptUtils.format(srcTran, args);
         }
         // 按照projectNum缓存 再按照resId缓存
-        String accountProjectKey = projectNum;
-        LocalMemoryCache localMemoryCache = accountProjectLocalCacheMap.computeIfAbsent(accountProjectKey, (key) -> {
+        LocalMemoryCache localMemoryCache = accountProjectLocalCacheMap.computeIfAbsent(projectNum, (key) -> {
             CacheConfigInfo configInfo = new CacheConfigInfo();
             configInfo.setTimeout(3600);
             configInfo.setMaxItemSize(MAX_ELEMENTS_IN_MEMORY);
-            LocalMemoryCache memoryCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("i18n-prompt", key, configInfo);
-            return memoryCache;
+            return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("i18n-prompt", key, configInfo);
         });
         // The key is resId, '#', then lang.name(). For example, resId "r1" with name "X" gives
         // "r1#X".
