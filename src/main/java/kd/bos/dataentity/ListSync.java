@@ -23,7 +23,7 @@ public final class ListSync {
 			indexSet.add(i);
 
 		for (SourceT sourceItem : sourceList) {
-			boolean Found = false;
+			boolean found = false;
 			for (int i = 0; i < targetArray.length; i++) {
 				TargetT targetItem = targetArray[i];
 				if (!indexSet.contains(i))
@@ -32,13 +32,13 @@ public final class ListSync {
 				// wins.
 				if (syncFunction.equals(sourceItem, targetItem)) {
 					syncFunction.update(sourceItem, targetItem);
-					Found = indexSet.remove(i);
-					if (Found)
+					found = indexSet.remove(i);
+					if (found)
 						break;
 				}
 			}
 
-			if (!Found) {
+			if (!found) {
 				// A null result from create skips this source item.
 				TargetT targetItem = syncFunction.create(sourceItem);
 				if (targetItem != null) {

@@ -50,7 +50,7 @@ public final class OperateOptionPrivate extends OperateOption implements Seriali
 		// containsKey is checked rather than a null get. A name stored with a null value still
 		// returns true and sets result to null.
 		if (this.dict.containsKey(name)) {
-			String value = (String) this.dict.get(name);
+			String value = this.dict.get(name);
 			result.setValue(value);
 			return true;
 		}

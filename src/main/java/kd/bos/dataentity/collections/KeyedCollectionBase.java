@@ -66,12 +66,12 @@ public abstract class KeyedCollectionBase<K, V> extends ArrayList<V> implements 
 	}
 
 	public boolean remove(Object element) {
-		boolean flag = super.remove(element);
+		boolean removed = super.remove(element);
 		// dict is only touched when the list removal succeeded. The cast assumes the removed
 		// object is a V.
-		if (flag)
+		if (removed)
 			this.dict.remove(getItemKey((V) element));
-		return flag;
+		return removed;
 	}
 
 	public void clear() {
@@ -109,14 +109,14 @@ public abstract class KeyedCollectionBase<K, V> extends ArrayList<V> implements 
 		else {
 			this.dict = new HashMap();
 		}
-		for (V local : this) {
-			K itemKey = getItemKey(local);
+		for (V item : this) {
+			K itemKey = getItemKey(item);
 			if (itemKey != null)
-				this.dict.put(itemKey, local);
+				this.dict.put(itemKey, item);
 		}
 	}
 
-	protected abstract K getItemKey(V paramV);
+	protected abstract K getItemKey(V item);
 
 	@KSMethod
 	public boolean containsKey(K key) {

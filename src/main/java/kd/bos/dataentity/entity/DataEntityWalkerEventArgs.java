@@ -24,7 +24,7 @@ import kd.bos.dataentity.trace.EntityTracer;
 public final class DataEntityWalkerEventArgs extends EventObject {
 	private static final long serialVersionUID = -1310202937538372735L;
 	
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 	
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 	
@@ -107,13 +107,13 @@ public final class DataEntityWalkerEventArgs extends EventObject {
 	*/
 	public static void DataEntityWalker(Collection<? extends Object> dataEntities, IDataEntityType dt, DataEntityWalkerListner callback, boolean onlyDbProperty) {
 		if (dataEntities == null)
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:实体dataEntities不能为空！", "DataEntityWalkerEventArgs_0", BOS_DATAENTITY)); 
 		if (dt == null)
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:实体类型dt不能为空！", "DataEntityWalkerEventArgs_1", BOS_DATAENTITY));
 		if (callback == null)
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:回调函数callback不能为空！", "DataEntityWalkerEventArgs_2", BOS_DATAENTITY));
 		// Copied into a new list so the recursive walker always receives a List.
 		List<Object> list = new ArrayList();
@@ -149,11 +149,10 @@ public final class DataEntityWalkerEventArgs extends EventObject {
 			walkerArgs.setDataEntityType(dt);
 			walkerArgs.setPropertyStock(propertyStack);
 			
-			DataEntityWalkerEventArgs e = walkerArgs;
 			// The callback sees a parent batch before any child batch. getOption is asked
 			// afterwards, so the callback can base the option on what it saw.
-			callback.callback(e);
-			DataEntityWalkerOption option = callback.getOption(e);
+			callback.callback(walkerArgs);
+			DataEntityWalkerOption option = callback.getOption(walkerArgs);
 			// A null option means complex properties are walked. The flag skips only complex
 			// properties, and collection properties below are still walked.
 			if ((option == null) || (!option.isIgoreComplexProperty()))

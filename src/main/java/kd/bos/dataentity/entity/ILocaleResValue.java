@@ -15,7 +15,7 @@ public interface ILocaleResValue {
     	return null;
     }
 
-	default void setRuntimeRes(boolean is) {}
+	default void setRuntimeRes(boolean runtimeRes) {}
 
 	default boolean isRuntimeRes() {
 		return false;

@@ -102,7 +102,7 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 		LocaleString val = new LocaleString();
 		for (Map.Entry<String, String> o : values.entrySet()) {
 			// Entries are copied in the source map's iteration order.
-			val.setItem((String) o.getKey(), (String) o.getValue());
+			val.setItem(o.getKey(), o.getValue());
 		}
 		if ((values instanceof ILocaleResValue)) {
 			val.setResourceId(((ILocaleResValue) values).getResourceId());
@@ -203,12 +203,10 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 	 */
 	private String getDefaultLang() {
 		try {
-			Class clazz = null;
-			clazz = Class.forName("kd.bos.servicehelper.inte.InteServiceHelper");
+			Class clazz = Class.forName("kd.bos.servicehelper.inte.InteServiceHelper");
 			Method method = clazz.getDeclaredMethod("getDefaultLangNumber", null);
 			method.setAccessible(true);
-			String defaultLang = (String) method.invoke(clazz.newInstance(), null);
-			return defaultLang;
+			return (String) method.invoke(clazz.newInstance(), null);
 		} catch (ClassNotFoundException e) {
 			return "";
 		} catch (NoSuchMethodException e) {
@@ -292,29 +290,25 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 		}
 	}
 
-	/**
-	 * The type parameter is named String and hides java.lang.String inside this class. It is only
-	 * instantiated as EntryNode<String>.
-	 */
-	static class EntryNode<String> implements Map.Entry<String, String> {
-		final String key;
-		String value;
+	static class EntryNode<V> implements Map.Entry<V, V> {
+		final V key;
+		V value;
 
-		public EntryNode(String key, String value) {
+		public EntryNode(V key, V value) {
 			this.key = key;
 			this.value = value;
 		}
 
-		public final String getKey() {
+		public final V getKey() {
 			return key;
 		}
 
-		public final String getValue() {
+		public final V getValue() {
 			return value;
 		}
 
-		public final String setValue(String newValue) {
-			String oldValue = value;
+		public final V setValue(V newValue) {
+			V oldValue = value;
 			value = newValue;
 			return oldValue;
 		}
@@ -325,23 +319,23 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 	 * count is visited. Shrinking throws.
 	 */
 	final class EntryIterator implements Iterator<Map.Entry<String, String>> {
-		int expectedModCount; // For fast-fail
+		int expectedSize; // For fast-fail
 		int index; // current slot
 
 		EntryIterator() {
-			expectedModCount = size;
+			expectedSize = size;
 			this.index = 0;
 		}
 
 		public boolean hasNext() {
-			return index < expectedModCount;
+			return index < expectedSize;
 		}
 
 		public Map.Entry<String, String> next() {
-			if (size < expectedModCount)
+			if (size < expectedSize)
 				throw new ConcurrentModificationException();
 			int i = index;
-			if (i >= expectedModCount)
+			if (i >= expectedSize)
 				throw new NoSuchElementException();
 			index = i + 1;
 			return new EntryNode<String>(keys[index - 1], getValue(index - 1)); // 当前语言的值在此处取值,但不放入
@@ -389,12 +383,10 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString, 
 			if (action == null)
 				throw new NullPointerException();
 			if (size > 0) {
-				int mc = size;
 				int i;
 				for (i = 0; i < size; i++) {
 					Object[] obj = _values;
-					String strObj = (String) obj[i];
-					action.accept(new LocaleString.EntryNode<String>(keys[i], strObj));
+					action.accept(new LocaleString.EntryNode<String>(keys[i], (String) obj[i]));
 				}
 			}
 		}

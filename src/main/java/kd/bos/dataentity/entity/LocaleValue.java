@@ -103,8 +103,8 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 	}
 
 	@Override
-	public void setRuntimeRes(boolean using) {
-		this.isRuntime = using;
+	public void setRuntimeRes(boolean runtimeRes) {
+		this.isRuntime = runtimeRes;
 	}
 
 	@Override
@@ -367,8 +367,8 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 	private <A> A[] removeByIndex(A[] oldArr, int index) {
 
 		List<A> list = new ArrayList<A>(oldArr.length);
-		for (A i : oldArr) {
-			list.add(i);
+		for (A item : oldArr) {
+			list.add(item);
 		}
 		list.remove(index);
 		// Arrays never shrink below langCapacity. Removing one key from 3 slots leaves 3 slots
@@ -445,11 +445,11 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 	}
 
 	final class EntryIterator implements Iterator<Map.Entry<String, T>> {
-		int expectedModCount; // For fast-fail
+		int expectedSize; // For fast-fail
 		int index; // current slot
 
 		EntryIterator() {
-			expectedModCount = size;
+			expectedSize = size;
 			this.index = 0;
 		}
 
@@ -459,7 +459,7 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 		}
 
 		public Map.Entry<String, T> next() {
-			if (size != expectedModCount)
+			if (size != expectedSize)
 				throw new ConcurrentModificationException();
 			int i = index;
 			if (i >= size)
@@ -506,7 +506,6 @@ public class LocaleValue<T> implements ILocaleValue<T>, Map<String, T>, Serializ
 			if (action == null)
 				throw new NullPointerException();
 			if (size > 0) {
-				int mc = size;
 				int i;
 				for (i = 0; i < size; i++) {
 					action.accept(new EntryNode<T>(keys[i], _values[i]));

@@ -27,7 +27,7 @@ public class ObjectConverter {
     /**
      * Keyed by Class.getName(), so a wrapper and its primitive ("java.lang.Long" and "long") share
      * one converter instance. A target type with no entry makes convert return the data unchanged.
-     * The map is filled once in the static block, and the shown code only reads it after that.
+     * The map is filled once in the static block, and is only read after that.
      */
     static Map<String, Converter<?>> converterMap = new HashMap<String, Converter<?>>();
 
@@ -100,8 +100,7 @@ public class ObjectConverter {
         if (converter == null) {
             return (T) data;
         }
-        T res = (T) converter.convert(data);
-        return res;
+        return (T) converter.convert(data);
     }
 
     /**
@@ -133,12 +132,10 @@ public class ObjectConverter {
         if (converter instanceof BigDecimalConverter || converter instanceof DoubleConverter
                 || converter instanceof FloatConverter || converter instanceof IntegerConverter
                 || converter instanceof LongConverter || converter instanceof ShortConverter) {
-            T res = (T) converter.convert(data, enableNull);
-            return res;
+            return (T) converter.convert(data, enableNull);
         }
 
-        T res = (T) converter.convert(data);
-        return res;
+        return (T) converter.convert(data);
     }
 
     static class StringConverter implements Converter<String> {
@@ -169,7 +166,7 @@ public class ObjectConverter {
         @Override
         public Long convert(final Object data) {
             if (data == null || (data instanceof String && ((String) data).length() == 0)) {
-                return 0L;
+                return ZERO_LONG;
             }
             else if (data instanceof Number) {
                 return ((Number) data).longValue();
@@ -196,7 +193,7 @@ public class ObjectConverter {
         @Override
         public Integer convert(final Object data) {
             if (data == null || (data instanceof String && ((String) data).length() == 0)) {
-                return 0;
+                return ZERO_INTEGER;
             }
             else if (data instanceof Number) {
                 return ((Number) data).intValue();
@@ -220,7 +217,7 @@ public class ObjectConverter {
         @Override
         public Float convert(final Object data) {
             if (data == null || (data instanceof String && ((String) data).length() == 0)) {
-                return 0F;
+                return ZERO_FLOAT;
             }
             else if (data instanceof Number) {
                 return ((Number) data).floatValue();
@@ -244,7 +241,7 @@ public class ObjectConverter {
         @Override
         public Double convert(final Object data) {
             if (data == null || (data instanceof String && ((String) data).length() == 0)) {
-                return 0D;
+                return ZERO_DOUBLE;
             }
             else if (data instanceof Number) {
                 return ((Number) data).doubleValue();

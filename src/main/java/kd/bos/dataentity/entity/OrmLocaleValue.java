@@ -105,9 +105,9 @@ public class OrmLocaleValue implements ILocaleString, Serializable {
     @Override
     public String remove(final Object key) {
         if (StringUtils.equals("GLang", String.valueOf(key))) {
-            final String oValue = this.glValue;
+            final String oldValue = this.glValue;
             this.glValue = "";
-            return oValue;
+            return oldValue;
         } else {
             final String v = getItem((String) key);
             this._col.setValue(this._inLocalProperty, (String) key, null);
