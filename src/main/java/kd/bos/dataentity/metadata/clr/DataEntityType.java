@@ -56,7 +56,7 @@ public final class DataEntityType implements IDataEntityType {
     private DataEntityPropertyCollection properties;
     private ISimpleProperty primaryKey;
 
-    private DataEntityTypeFlag flag = DataEntityTypeFlag.forValue(0);
+    private DataEntityTypeFlag flag = DataEntityTypeFlag.Class;
     private List<ISimpleProperty> sortProperties;
     private String dbRouteKey;
 
@@ -308,12 +308,12 @@ public final class DataEntityType implements IDataEntityType {
         // the property list.
         if (stateDescriptor != null) {
             DataEntityProperty stateProperty = new DataEntityProperty(stateDescriptor, -1);
-            return (dataEntityx -> (DataEntityState) stateProperty.getValue(dataEntityx));
+            return (dataEntity -> (DataEntityState) stateProperty.getValue(dataEntity));
         }
         // Without a dataEntityState property, each call returns a fresh state object. Anything
         // written to it, such as the from-database mark or a primary key snapshot, is lost with
         // that object.
-        return (dataEntityx -> new AlwaysDirtyDataEntityState(dt));
+        return (dataEntity -> new AlwaysDirtyDataEntityState(dt));
     }
 
     /**
@@ -429,8 +429,8 @@ public final class DataEntityType implements IDataEntityType {
         return this.displayName;
     }
 
-    public void setDisplayName(LocaleString name) {
-        this.displayName = name;
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /**
@@ -542,10 +542,10 @@ public final class DataEntityType implements IDataEntityType {
         List<IDataEntityProperty> newProperties = new ArrayList(getProperties().size());
         // Each property is cloned and reparented, so the clone's properties point to the clone and
         // not to this type.
-        for (IDataEntityProperty cloneProperty : cloneProperties) {
-            IDataEntityProperty property = (IDataEntityProperty) cloneProperty.clone();
-            ((DataEntityProperty) property).parent = dtClone;
-            newProperties.add(property);
+        for (IDataEntityProperty sourceProperty : cloneProperties) {
+            IDataEntityProperty propertyClone = (IDataEntityProperty) sourceProperty.clone();
+            ((DataEntityProperty) propertyClone).parent = dtClone;
+            newProperties.add(propertyClone);
         }
         dtClone.properties = new DataEntityPropertyCollection(newProperties, dtClone, false);
         return dtClone;

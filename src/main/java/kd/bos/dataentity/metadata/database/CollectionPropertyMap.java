@@ -7,23 +7,23 @@ import kd.sdk.annotation.SdkPublic;
 @ScriptDeprecated
 @SdkPublic
 public class CollectionPropertyMap extends PropertyMap<ICollectionProperty> {
-	private DataEntityTypeMap privateCollectionItemPropertyTypeMap;
+	private DataEntityTypeMap collectionItemPropertyTypeMap;
 	public final DataEntityTypeMap getCollectionItemPropertyTypeMap()
 	{
-		return privateCollectionItemPropertyTypeMap;
+		return collectionItemPropertyTypeMap;
 	}
 	public final void setCollectionItemPropertyTypeMap(DataEntityTypeMap value)
 	{
-		privateCollectionItemPropertyTypeMap = value;
+		collectionItemPropertyTypeMap = value;
 	}
 
-	private DbMetadataColumn privateParentColumn;
+	private DbMetadataColumn parentColumn;
 	public final DbMetadataColumn getParentColumn()
 	{
-		return privateParentColumn;
+		return parentColumn;
 	}
 	public final void setParentColumn(DbMetadataColumn value)
 	{
-		privateParentColumn = value;
+		parentColumn = value;
 	}
 }

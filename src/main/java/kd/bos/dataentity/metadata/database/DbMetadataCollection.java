@@ -22,11 +22,11 @@ public class DbMetadataCollection<T extends DbMetadataBase> extends ArrayList<T>
 	 */
 	public final T getItem(String key)
 	{
-		RefObject<T> tempRef_item = new RefObject<T>(null);
+		RefObject<T> itemRef = new RefObject<T>(null);
 		// TryGetValue returns false both for a null key and for a name that is absent.
-		if (TryGetValue(key, tempRef_item))
+		if (TryGetValue(key, itemRef))
 		{
-			return tempRef_item.argvalue;
+			return itemRef.argvalue;
 		}
 		throw new OrmException("DbMetadataCollection.getItem", "KeyNotFoundException");
 	}

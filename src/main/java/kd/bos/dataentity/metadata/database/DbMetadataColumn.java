@@ -1,6 +1,7 @@
 package kd.bos.dataentity.metadata.database;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.List;
 
 import kd.bos.dataentity.entity.AutoSync;
@@ -80,14 +81,14 @@ public class DbMetadataColumn extends DbMetadataBase
 		}
 	}
 
-	private Object privateDefaultValue;
+	private Object defaultValue;
 	public final Object getDefaultValue()
 	{
-		return privateDefaultValue;
+		return defaultValue;
 	}
 	private void setDefaultValue(Object value)
 	{
-		privateDefaultValue = value;
+		defaultValue = value;
 	}
 
 	/**
@@ -136,7 +137,7 @@ public class DbMetadataColumn extends DbMetadataBase
 		}
 	}
 
-	private boolean privateEncrypt;
+	private boolean encrypt;
 	/**
 	 * Specifies whether the table column is encrypt.
 	 * value: Specifies whether the column is encrypt.
@@ -145,14 +146,14 @@ public class DbMetadataColumn extends DbMetadataBase
 	 */
 	public final boolean getEncrypt()
 	{
-		return privateEncrypt;
+		return encrypt;
 	}
 	public final void setEncrypt(boolean value)
 	{
-		privateEncrypt = value;
+		encrypt = value;
 	}
 
-	private boolean privateEnableNull;
+	private boolean enableNull;
 	/**
 	 * Specifies whether the property type is nullable.
 	 * <p>
@@ -160,40 +161,40 @@ public class DbMetadataColumn extends DbMetadataBase
 	 */
 	public final boolean getEnableNull()
 	{
-		return privateEnableNull;
+		return enableNull;
 	}
 	public final void setEnableNull(boolean value)
 	{
-		privateEnableNull = value;
+		enableNull = value;
 	}
 
-	private int privateSize;
+	private int size;
 	/**
 	 * The maximum length for the column.
 	 */
 	public final int getSize()
 	{
-		return privateSize;
+		return size;
 	}
 	public final void setSize(int value)
 	{
-		privateSize = value;
+		size = value;
 	}
 
-	private byte privateScale;
+	private byte scale;
 	/**
 	 * The real number of the column.
 	 */
 	public final byte getScale()
 	{
-		return privateScale;
+		return scale;
 	}
 	public final void setScale(byte value)
 	{
-		privateScale = value;
+		scale = value;
 	}
 
-	private int privateDbType;
+	private int dbType;
 	/**
 	 * An encrypted column always reports the fixed type -16, whatever type was set.
 	 */
@@ -201,52 +202,52 @@ public class DbMetadataColumn extends DbMetadataBase
 	{
 		if (this.getEncrypt())
 		{
-			return -16;
+			return Types.LONGNVARCHAR;
 		}
 		else
 		{
-			return privateDbType;
+			return dbType;
 		}
 	}
 	public final void setDbType(int value)
 	{
-		privateDbType = value;
+		dbType = value;
 	}
 
-	private boolean privateIsNullable;
+	private boolean nullable;
 	public final boolean getIsNullable()
 	{
-		return privateIsNullable;
+		return nullable;
 	}
 	public final void setIsNullable(boolean value)
 	{
-		privateIsNullable = value;
+		nullable = value;
 	}
 
-	private AutoSync privateAutoSync = AutoSync.forValue(0);
+	private AutoSync autoSync = AutoSync.Never;
 	/**
 	 * Specifies whether deploy synchonizes column
 	 */
 	public final AutoSync getAutoSync()
 	{
-		return privateAutoSync;
+		return autoSync;
 	}
 	public final void setAutoSync(AutoSync value)
 	{
-		privateAutoSync = value;
+		autoSync = value;
 	}
 
-	private String privateTableGroup;
+	private String tableGroup;
 	/**
 	 * Gets the value from table group.
 	 */
 	public final String getTableGroup()
 	{
-		return privateTableGroup;
+		return tableGroup;
 	}
 	public final void setTableGroup(String value)
 	{
-		privateTableGroup = value;
+		tableGroup = value;
 	}
 
 	/**
@@ -280,17 +281,17 @@ public class DbMetadataColumn extends DbMetadataBase
 		return copy;
 	}
 
-	private int privateColumnIndex;
+	private int columnIndex;
 	/**
 	 * Index of the column in its table.
 	 */
 	public final int getColumnIndex()
 	{
-		return privateColumnIndex;
+		return columnIndex;
 	}
 	public final void setColumnIndex(int value)
 	{
-		privateColumnIndex = value;
+		columnIndex = value;
 	}
 
 	@Override

@@ -19,13 +19,13 @@ public class DbMetadataDatabase extends DbMetadataBase
 		setTables(new DbMetadataTableCollection());
 	}
 
-	private DbMetadataTableCollection privateTables;
+	private DbMetadataTableCollection tables;
 	public final DbMetadataTableCollection getTables()
 	{
-		return privateTables;
+		return tables;
 	}
 	private void setTables(DbMetadataTableCollection value)
 	{
-		privateTables = value;
+		tables = value;
 	}
 }

@@ -20,12 +20,12 @@ public class DbMetadataGeoColumn extends DbMetadataColumn {
     @Override
     public void addSqlParameter(List<SqlParameter> sqlPsList, Object[] row){
         DbMetadataColumn longitudeColumn = getLongitudeColumn();
-        DbMetadataColumn LatitudeColumn = getLatitudeColumn();
+        DbMetadataColumn latitudeColumn = getLatitudeColumn();
 
         // The values come from the separate longitude and latitude columns of the row, not from
         // this column's own slot. The names get the suffixes "lo" and "lt".
         sqlPsList.add(new SqlParameter(this.getName() + "lo", longitudeColumn.getDbType(), row[longitudeColumn.getColumnIndex()]));
-        sqlPsList.add(new SqlParameter(this.getName() + "lt", LatitudeColumn.getDbType(), row[LatitudeColumn.getColumnIndex()]));
+        sqlPsList.add(new SqlParameter(this.getName() + "lt", latitudeColumn.getDbType(), row[latitudeColumn.getColumnIndex()]));
     }
 
     private IGeoPointProperty geoPointPorp;

@@ -13,29 +13,29 @@ public class DbMetadataRelation extends DbMetadataBase
 	/**
 	 * Gets the child table column.
 	 */
-	private DbMetadataColumn privateChildColumn;
+	private DbMetadataColumn childColumn;
 	/**
 	 * Neither setter checks the other value or registers the relation in any collection.
 	 */
 	public final DbMetadataColumn getChildColumn()
 	{
-		return privateChildColumn;
+		return childColumn;
 	}
 	public final void setChildColumn(DbMetadataColumn value)
 	{
-		privateChildColumn = value;
+		childColumn = value;
 	}
 
 	/**
 	 * Gets the parent table object.
 	 */
-	private DbMetadataTable privateParentTable;
+	private DbMetadataTable parentTable;
 	public final DbMetadataTable getParentTable()
 	{
-		return privateParentTable;
+		return parentTable;
 	}
 	public final void setParentTable(DbMetadataTable value)
 	{
-		privateParentTable = value;
+		parentTable = value;
 	}
 }

@@ -34,92 +34,92 @@ public class DbMetadataTable extends DbMetadataBase
 	/**
 	 * Gets the columns collection.
 	 */
-	private DbMetadataColumnCollection privateColumns = new DbMetadataColumnCollection(this);
+	private DbMetadataColumnCollection columns = new DbMetadataColumnCollection(this);
 	public final DbMetadataColumnCollection getColumns()
 	{
-		return privateColumns;
+		return columns;
 	}
 	/**
 	 * A replacement collection is used as is; its columns keep the table they were added to.
 	 */
 	public void setColumns(DbMetadataColumnCollection value){
-		privateColumns = value;
+		columns = value;
 	}
 
 	/**
 	 * Gets the primary key.
 	 */
-	private DbMetadataColumn privatePrimaryKey;
+	private DbMetadataColumn primaryKey;
 	public final DbMetadataColumn getPrimaryKey()
 	{
-		return privatePrimaryKey;
+		return primaryKey;
 	}
 	public final void setPrimaryKey(DbMetadataColumn value)
 	{
-		privatePrimaryKey = value;
+		primaryKey = value;
 	}
 	/**
 	 * Gets the FSEQ column.
 	 */
-	private DbMetadataColumn privateSeq;
+	private DbMetadataColumn seq;
 	public final DbMetadataColumn getSeq()
 	{
-		return privateSeq;
+		return seq;
 	}
 	public final void setSeq(DbMetadataColumn value)
 	{
-		privateSeq = value;
+		seq = value;
 	}
 	/**
 	 * Gets the version column.
 	 */
-	private DbMetadataColumn privateVersionColumn;
+	private DbMetadataColumn versionColumn;
 	public final DbMetadataColumn getVersionColumn()
 	{
-		return privateVersionColumn;
+		return versionColumn;
 	}
 	public final void setVersionColumn(DbMetadataColumn value)
 	{
-		privateVersionColumn = value;
+		versionColumn = value;
 	}
 
 	/**
 	 * Gets the relations collection.
 	 */
-	private DbMetadataRelationCollection privateRelations;
+	private DbMetadataRelationCollection relations;
 	public final DbMetadataRelationCollection getRelations()
 	{
-		return privateRelations;
+		return relations;
 	}
 	private void setRelations(DbMetadataRelationCollection value)
 	{
-		privateRelations = value;
+		relations = value;
 	}
 
 	/**
 	 * Gets the parent relation
 	 */
-	private DbMetadataRelation privateParentRelation;
+	private DbMetadataRelation parentRelation;
 	public final DbMetadataRelation getParentRelation()
 	{
-		return privateParentRelation;
+		return parentRelation;
 	}
 	public final void setParentRelation(DbMetadataRelation value)
 	{
-		privateParentRelation = value;
+		parentRelation = value;
 	}
 
 	/**
 	 * Gets the child tables.
 	 */
-	private DbMetadataTableCollection privateChildTables;
+	private DbMetadataTableCollection childTables;
 	public final DbMetadataTableCollection getChildTables()
 	{
-		return privateChildTables;
+		return childTables;
 	}
 	private void setChildTables(DbMetadataTableCollection value)
 	{
-		privateChildTables = value;
+		childTables = value;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class DbMetadataTable extends DbMetadataBase
 						dict = new HashMap<String, ArrayList<DbMetadataColumn>>(2);
 
 					ArrayList<DbMetadataColumn> groupColumns;
-					if ((groupColumns=(ArrayList<DbMetadataColumn>)dict.get(column.getTableGroup())) == null)
+					if ((groupColumns=dict.get(column.getTableGroup())) == null)
 					{
 						groupColumns = new ArrayList<DbMetadataColumn>();
 						if (includeExtTablePK)
@@ -179,12 +179,12 @@ public class DbMetadataTable extends DbMetadataBase
 			List<Tuple<String, DbMetadataColumn[]>> result = new ArrayList<Tuple<String, DbMetadataColumn[]>>(count);
 
 			// Represents main table
-			result.add((Tuple<String, DbMetadataColumn[]>)new Tuple<String, DbMetadataColumn[]>("", mainTableColumns.toArray(new DbMetadataColumn[0])));
+			result.add(new Tuple<String, DbMetadataColumn[]>("", mainTableColumns.toArray(new DbMetadataColumn[0])));
 
 			if (dict != null)
 			{
 				for (Map.Entry<String, ArrayList<DbMetadataColumn>> item : dict.entrySet()){
-					result.add((Tuple<String, DbMetadataColumn[]>)new Tuple<String, DbMetadataColumn[]>(item.getKey(), item.getValue().toArray(new DbMetadataColumn[0])));
+					result.add(new Tuple<String, DbMetadataColumn[]>(item.getKey(), item.getValue().toArray(new DbMetadataColumn[0])));
 				}
 			}
 
@@ -274,7 +274,7 @@ public class DbMetadataTable extends DbMetadataBase
 	 */
 	public boolean isSubEntry(){
 		// a sub entry's parent table itself has a parent, and its entity type is an entry type
-		if(privateParentRelation != null && privateParentRelation.getParentTable().getParentRelation() != null && this.getDataEntityTypeMap().getDataEntityType() instanceof IEntryType){
+		if(parentRelation != null && parentRelation.getParentTable().getParentRelation() != null && this.getDataEntityTypeMap().getDataEntityType() instanceof IEntryType){
 			return true;
 		}
 		return false;

@@ -16,9 +16,7 @@ public abstract class PropertyMap<T extends IDataEntityProperty> extends DataEnt
      */
     public final T getDataEntityProperty()
     {
-        // The cast is not checked at run time. setDataEntityProperty stores a T, and a source of
-        // another type fails only where the caller uses it.
-        return (T) super.getMapSource();
+        return super.getMapSource();
     }
 
     public final void setDataEntityProperty(T value)

@@ -15,17 +15,17 @@ public class SimplePropertyMap extends PropertyMap<ISimpleProperty>
     /**
      * 映射简单属性所对应的物理字段。
      */
-    private DbMetadataColumn privateDbColumn;
+    private DbMetadataColumn dbColumn;
     /**
      * Geo columns go through this to reach their longitude and latitude columns.
      */
     public final DbMetadataColumn getDbColumn()
     {
-        return privateDbColumn;
+        return dbColumn;
     }
     public final void setDbColumn(DbMetadataColumn value)
     {
-        privateDbColumn = value;
+        dbColumn = value;
     }
     
     /**

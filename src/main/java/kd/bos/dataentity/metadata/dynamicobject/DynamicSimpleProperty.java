@@ -31,13 +31,13 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 		if (defaultValue == null) {
 			if (propertyType.isPrimitive()) {
 				if (propertyType == boolean.class) {
-					_defaultValue = Boolean.valueOf(false);
+					_defaultValue = false;
 				}
 				else if (propertyType == char.class) {
-					_defaultValue = Character.valueOf(' ');
+					_defaultValue = ' ';
 				}
 				else {
-					_defaultValue = ConvertUtils.convert(Integer.valueOf(0), propertyType);
+					_defaultValue = ConvertUtils.convert(0, propertyType);
 				}
 			}
 		}
@@ -49,7 +49,7 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 					_defaultValue = ConvertUtils.convert(defaultValue, propertyType);
 				}
 				catch (Exception e) {
-					throw new ORMArgInvalidException(STRING,
+					throw new ORMArgInvalidException(ERROR_CODE,
 							String.format(ResManager.loadKDString("对实体类型%1$s注册简单属性%2$s失败,缺省值%3$s(%4$s)与属性类型%5$s不一致。",
 									"DynamicSimpleProperty_0", BOS_DATAENTITY),
 									getName(), name, defaultValue, defaultValue.getClass(), propertyType));
@@ -58,7 +58,7 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 		}
 	}
 
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 
 
 	public DynamicSimpleProperty() { }
@@ -78,12 +78,12 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 		DynamicObject obj = (DynamicObject)(dataEntity instanceof DynamicObject ? dataEntity : null);
 		if (obj == null) {
 			if (dataEntity == null) {
-				throw new ORMArgInvalidException(STRING,
+				throw new ORMArgInvalidException(ERROR_CODE,
 						ResManager.loadKDString("转换对象为动态实体失败，要转换的对象不能为空！",
 								"DynamicSimpleProperty_1", BOS_DATAENTITY));
 			}
 
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					String.format(ResManager.loadKDString("转换对象%s为动态实体失败，该对象必须是DynamicObject类型！",
 							"DynamicSimpleProperty_2", BOS_DATAENTITY),
 							dataEntity.toString()));

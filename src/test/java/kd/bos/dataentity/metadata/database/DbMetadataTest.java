@@ -109,12 +109,12 @@ class DbMetadataTest {
 		name.setEncrypt(true);
 		assertEquals("fname_enp", name.getName());
 		assertEquals(String.class, name.getClrType());
-		assertEquals(-16, name.getDbType());
+		assertEquals(Types.LONGNVARCHAR, name.getDbType());
 		assertSame(name, head.getColumns().get("FNAME_ENP"));
 		DbMetadataColumn copy = name.clone("fname2", true);
 		assertEquals("fname2", copy.getName());
 		assertEquals(String.class, copy.getClrType());
-		assertEquals(-16, copy.getDbType());
+		assertEquals(Types.LONGNVARCHAR, copy.getDbType());
 		assertNull(copy.getDefaultValue());
 		assertNull(copy.getTable());
 
