@@ -31,9 +31,8 @@ import kd.bos.dataentity.utils.OrmUtils;
 
 class DataEntitySerializerTest {
 
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> json(String text) {
-		return (Map<String, Object>) SerializationUtils.fromJsonString(text.replace('\'', '"'), Map.class);
+		return SerializationUtils.fromJsonString(text.replace('\'', '"'), Map.class);
 	}
 
 	private static Map<String, Object> viaJson(Map<String, Object> map) {
